@@ -70,7 +70,9 @@ public class RecognitionService extends Service implements IController, MediaPla
                     longitude = String.valueOf(gps.getLongitude());
                 }
             }
-            Looper.prepare();
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
             PermissionHelper.contactPermission();
             Looper.myLooper().quit();
             return null;

@@ -350,15 +350,14 @@ public class Social {
         @Override
         protected void onPostExecute(Object o) {
             try {
-                // If the token request failed, requestToken is null here and the
-                // NullPointerException is not caught by the IllegalStateException handler.
                 WebFragment webFragment = WebFragment.newInstance(requestToken.getAuthenticationURL(), new WebInterface());
                 FragmentTransaction fragmentTransaction = AppStaticVariables.activity.getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(auth_container_id, webFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
 
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | NullPointerException e) {
+                // a failed token request leaves requestToken null
                 send_tweet_after_login = false;
                 if(callback != null)
                 {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -95,12 +96,17 @@ public class PermissionHelper {
             // The listener is registered on the activity before any dialog or request, because the
             // activity, not this class, receives the permission result.
             request.getPermissionActivity().setPermissionListener(request.getListener());
-            // A false rationale flag covers both a first-ever request and "don't ask again".
-            // Either way the else branch sends the user to the settings screen and never shows the
-            // system prompt, so a permission that has never been asked cannot be granted from
-            // here.
+            // A false rationale flag covers both a first-ever request and "don't ask again"; the
+            // stored "asked" flag tells them apart, so a first request goes to the system prompt.
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(request.getPermissionActivity(), request.getPermission()[REQUEST_SINGLE_PERMISSION]);
-            if (showRationale) {
+            SharedPreferences asked = request.getPermissionActivity().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
+            String askedKey = "dahi.demons.prefs.asked." + request.getPermission()[REQUEST_SINGLE_PERMISSION];
+            if (!showRationale && !asked.getBoolean(askedKey, false)) {
+                asked.edit().putBoolean(askedKey, true).apply();
+                ActivityCompat.requestPermissions(request.getPermissionActivity(),
+                        new String[]{request.getPermission()[REQUEST_SINGLE_PERMISSION]},
+                        REQUEST_SINGLE_PERMISSION);
+            } else if (showRationale) {
                 // The system request is made only after the user taps OK. The dialog has no cancel
                 // button, but it can still be dismissed without tapping OK, in which case no
                 // request is made.

@@ -115,7 +115,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
             recorder = null;
             confirm_active = false;
             PlayTexts = null;
-            ViewsMap = new HashMap<>();
+            ViewsMap = new LinkedHashMap<>();
             CardLayout = (RelativeLayout) itemLayoutView;
             CardContent = (LinearLayout) CardLayout.findViewById(R.id.card_content);
             if (setListeners) {
@@ -196,7 +196,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                 e.printStackTrace();
             }
         }
-        if (TextMap.size() == 0) {
+        if (TextMap.size() == 0 || !value.isEmpty()) {
             TextMap.put(value, false);
         }
 
@@ -348,6 +348,9 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
             @Override
             public void run() {
                 View view = ValueSpinner.getViewForIndex(ValueSpinner.current_index);
+                if (view == null) {
+                    return;
+                }
                 int scroll = view.getLeft() - (int)(AppStaticVariables.ScreenWidth / 2.0);
                 scroll += view.getWidth() / 2;
                 if(scroll < 0) {
@@ -855,7 +858,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
 
         if(image_url != null) {
             if (!image_url.contentEquals("")) {
-                SpannableString ss = new SpannableString(desc);
+                SpannableString ss = new SpannableString(Html.fromHtml(desc));
                 float textLineHeight = DescText.getPaint().getTextSize();
                 int lines = (int) Math.ceil(height / textLineHeight);
                 if (lines > 2) {
@@ -1028,7 +1031,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
         try {
             ImageButton closeButton = (ImageButton) NewLine.findViewById(R.id.button_close);
             closeButton.setVisibility(View.INVISIBLE);
-            JSONObject movie = object.getJSONObject("movie");
+            JSONObject movie = object == null ? null : object.getJSONObject("movie");
 
             TextView TitleText = (TextView) NewLine.findViewById(R.id.text_film_detail_name);
             if (movie == null) {
@@ -1772,7 +1775,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
     public void cleanUp() {
 
         PlayTexts = new ArrayList<>();
-        ViewsMap = new HashMap<>();
+        ViewsMap = new LinkedHashMap<>();
         CardContent.removeAllViews();
     }
 
