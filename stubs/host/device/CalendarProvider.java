@@ -211,7 +211,7 @@ public class CalendarProvider extends MemoryProvider {
         return n;
     }
 
-    /** The events rows with an id above the given one, as "id|title|dtstart|dtend|calendar_id" lines (device output). */
+    /** The events rows with an id above the given one: id, title, dtstart, dtend, duration, eventLocation (device output). */
     List<String[]> eventsAfter(long lastId) {
         List<String[]> rows = new ArrayList<String[]>();
         Cursor c = db.rawQuery("SELECT _id, title, dtstart, dtend, duration, eventLocation FROM events WHERE _id > ? ORDER BY _id",

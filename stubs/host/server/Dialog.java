@@ -9,10 +9,11 @@
 //   "require":[template...] (every one must come out non-empty), "reply":template}, ...]}
 // The sent text is trimmed and lower-cased the Turkish way; patterns are matched with find(),
 // case-insensitively, and are written in lower case.
-// Template strings: $1..$9 (the text's groups), $text (the whole text), ${fn:arg|arg...} (see call());
+// Template strings: $1..$9 (the text's groups), $text (the whole text), ${fn:arg|arg...} (see Fn.call());
 // a string that starts with "=" is filled and then read as JSON (numbers, booleans, arrays, objects).
-// A flow is kept per recipientId: while it waits, "follows" rules see the unfinished reply's detail
-// as the node, so ${param:...} reads its values; a request with "clearIntent" ends it.
+// A flow is kept per recipientId: while it waits, its "follows" rules get the next text first and see
+// the unfinished reply's detail as the node, so ${param:...} reads its values; with "clearIntent" (a typed
+// command) the other rules come first and the flow takes the text only when none of them matches.
 package server;
 
 import java.io.IOException;
@@ -61,31 +62,22 @@ final class Dialog {
         if (who.isEmpty()) who = "-";
         boolean clear = Boolean.TRUE.equals(body.get("clearIntent"));
         Session session = sessions.get(who);
-        if (clear) {
-            sessions.remove(who);
-            session = null;
-        }
 
+        // A waiting flow takes the answer first; a request that clears the intent (the app sends
+        // clearIntent after a typed command) still gives the answer to the waiting flow when no
+        // other rule wants it.
         List<Map<String, Object>> rules = rules();
         Object reply = null;
         Map<String, Object> used = null;
         Ctx ctx = null;
-        if (session != null) {
+        for (int pass = 0; pass < 3 && reply == null; pass++) {
+            boolean followUps = pass != 1;
+            if (followUps && (session == null || (pass == 0) == clear)) continue;
+            String flowId = followUps ? session.id : "f" + flowCounter.incrementAndGet();
             for (Map<String, Object> rule : rules) {
-                if (!session.flow.equals(Json.str(rule.get("follows"))) || !isEndpoint(rule, "dialog")) continue;
-                ctx = new Ctx(text, info, session.node, session.id);
-                reply = tryRule(rule, ctx);
-                if (reply != null) {
-                    used = rule;
-                    break;
-                }
-            }
-        }
-        if (reply == null) {
-            String newFlow = "f" + flowCounter.incrementAndGet();
-            for (Map<String, Object> rule : rules) {
-                if (rule.containsKey("follows") || !isEndpoint(rule, "dialog")) continue;
-                ctx = new Ctx(text, info, null, newFlow);
+                if (!isEndpoint(rule, "dialog")) continue;
+                if (followUps ? !session.flow.equals(Json.str(rule.get("follows"))) : rule.containsKey("follows")) continue;
+                ctx = new Ctx(text, info, followUps ? session.node : null, flowId);
                 reply = tryRule(rule, ctx);
                 if (reply != null) {
                     used = rule;
@@ -337,6 +329,7 @@ final class Dialog {
         static String call(Ctx c, String fn, String a, List<String> args) throws IOException {
             switch (fn) {
                 case "cap": return cap(a);
+                case "up": return a.isEmpty() ? a : cap(a.substring(0, 1)) + a.substring(1);
                 case "num": { Integer n = number(a); return n == null ? "" : String.valueOf(n); }
                 case "digits": return a.replaceAll("[^0-9+]", "");
                 case "pad": return a.length() == 1 ? "0" + a : a;

@@ -60,20 +60,22 @@ final class Search {
 
         Map<String, Object> box = infoBox(data, words);
         if (box != null) {
-            h.append("<div id=\"rhs\"><div class=\"kp-blk\">");
-            h.append("<div class=\"kp-hc\"><a class=\"bia\" href=\"/imgres?imgurl=")
+            StringBuilder panel = new StringBuilder();
+            panel.append("<div id=\"rhs\"><div class=\"kp-blk\">");
+            panel.append("<div class=\"kp-hc\"><a class=\"bia\" href=\"/imgres?imgurl=")
                     .append(URLEncoder.encode(Json.str(box.get("image")), "UTF-8"))
                     .append("&amp;imgrefurl=").append(URLEncoder.encode(Json.str(box.get("url")), "UTF-8"))
                     .append("\"><img src=\"").append(esc(Json.str(box.get("image")))).append("\"></a></div>");
-            h.append("<div class=\"mod\" data-attrid=\"title\"><div class=\"kno-ecr-pt\"><h2>")
-                    .append(esc(Json.str(box.get("title")))).append("</h2></div></div>");
+            List<String> mods = new ArrayList<>();
+            mods.add("<div class=\"mod\" data-attrid=\"title\"><div class=\"kno-ecr-pt\"><h2>"
+                    + esc(Json.str(box.get("title"))) + "</h2></div></div>");
             if (box.containsKey("subtitle")) {
-                h.append("<div class=\"mod\" data-md=\"16\"><span class=\"YhemCb\">").append(esc(Json.str(box.get("subtitle"))))
-                        .append("</span></div>");
+                mods.add("<div class=\"mod\" data-md=\"16\"><span class=\"YhemCb\">" + esc(Json.str(box.get("subtitle")))
+                        + "</span></div>");
             }
             if (box.containsKey("description")) {
-                h.append("<div class=\"mod\" data-md=\"50\"><span class=\"kno-rdesc\">").append(esc(Json.str(box.get("description"))))
-                        .append("</span></div>");
+                mods.add("<div class=\"mod\" data-md=\"50\"><span class=\"kno-rdesc\">" + esc(Json.str(box.get("description")))
+                        + "</span></div>");
             }
             List<Object> details = Json.arr(box.get("details"));
             if (details != null) {
@@ -88,36 +90,45 @@ final class Search {
                                     + URLEncoder.encode(Json.str(l), "UTF-8") + "\">" + link + "</a>");
                         }
                     }
-                    h.append("<div class=\"mod\" data-attrid=\"kc\"><span class=\"w8qArf\">").append(esc(Json.str(row.get("key"))))
-                            .append(": </span><span class=\"LrzXr\">").append(value).append("</span></div>");
+                    mods.add("<div class=\"mod\" data-attrid=\"kc\"><span class=\"w8qArf\">" + esc(Json.str(row.get("key")))
+                            + ": </span><span class=\"LrzXr\">" + value + "</span></div>");
                 }
             }
             if (box.containsKey("imdb")) {
-                h.append("<div class=\"mod\" data-md=\"17\"><span class=\"IZACzd\">").append(esc(Json.str(box.get("imdb"))))
-                        .append("</span></div>");
+                mods.add("<div class=\"mod\" data-md=\"17\"><span class=\"IZACzd\">" + esc(Json.str(box.get("imdb")))
+                        + "</span></div>");
+            }
+            int longest = 0;
+            for (String m : mods) {
+                panel.append(m);
+                longest = Math.max(longest, m.length());
             }
             Map<String, Object> carousel = Json.obj(box.get("carousel"));
             if (carousel != null) {
-                h.append("<div class=\"kp-tags\">");
+                panel.append("<div class=\"kp-tags\">");
                 for (String tag : carousel.keySet()) {
-                    h.append("<div class=\"Ss2Faf zbA8Me\">").append(esc(tag)).append("</div>");
+                    panel.append("<div class=\"Ss2Faf zbA8Me\">").append(esc(tag)).append("</div>");
                 }
-                h.append("</div>");
+                panel.append("</div>");
             }
-            h.append("</div></div>");
+            panel.append(trailer(longest)).append("</div></div>");
+            h.append(panel).append(trailer(panel.length()));
             if (carousel != null) {
                 for (Map.Entry<String, Object> e : carousel.entrySet()) {
                     if (!nq.contains(Dialog.normalize(e.getKey()))) continue;
-                    h.append("<g-scrolling-carousel><div class=\"klcar\">");
+                    StringBuilder car = new StringBuilder("<g-scrolling-carousel><div class=\"klcar\">");
+                    longest = 0;
                     for (Object o : Json.arr(e.getValue())) {
                         Map<String, Object> item = Json.obj(o);
-                        h.append("<a class=\"klitem\" href=\"/search?q=").append(URLEncoder.encode(Json.str(item.get("title")), "UTF-8"))
-                                .append("\"><div class=\"klic\"><img data-key=\"").append(esc(Json.str(item.get("image"))))
-                                .append("\" alt=\"\"></div><div class=\"kltat\">").append(esc(Json.str(item.get("title"))))
-                                .append("</div><div class=\"ellip klmeta\">").append(esc(Json.str(item.get("year"))))
-                                .append("</div></a>");
+                        String a = "<a class=\"klitem\" href=\"/search?q=" + URLEncoder.encode(Json.str(item.get("title")), "UTF-8")
+                                + "\"><div class=\"klic\"><img data-key=\"" + esc(Json.str(item.get("image")))
+                                + "\" alt=\"\"></div><div class=\"kltat\">" + esc(Json.str(item.get("title")))
+                                + "</div><div class=\"ellip klmeta\">" + esc(Json.str(item.get("year"))) + "</div></a>";
+                        car.append(a);
+                        longest = Math.max(longest, a.length());
                     }
-                    h.append("</div></g-scrolling-carousel>");
+                    car.append(trailer(longest)).append("</div></g-scrolling-carousel>");
+                    h.append(car).append(trailer(car.length()));
                     break;
                 }
             }
@@ -150,6 +161,18 @@ final class Search {
             }
         }
         return null;
+    }
+
+    /**
+     * Filler after a block the app's parser cuts out of the page: its tag walk (GoogleParser
+     * getDataFromTags / getDataFromTagsAsList) stops once it has read more characters than are left
+     * after its position, so a block is found only when at least as much text follows it, as it
+     * always does on a real results page.
+     */
+    private static String trailer(int blockLength) {
+        StringBuilder b = new StringBuilder("<!--");
+        for (int k = 0; k < 2 * blockLength + 64; k++) b.append(' ');
+        return b.append("-->").toString();
     }
 
     static String esc(String s) {

@@ -1,6 +1,6 @@
 // Stand-in server (host side, JDK only): the Twitter API at https://api.twitter.com as twitter4j 4.0.x
 // uses it (OAuth 1.0a): POST oauth/request_token (tokens made per request, the oauth_callback of the
-// Authorization header kept), GET oauth/authenticate?oauth_token=.. (302 to the callback with oauth_token and
+// Authorization header or of the form kept), GET oauth/authenticate?oauth_token=.. (302 to the callback with oauth_token and
 // oauth_verifier), POST oauth/access_token, POST 1.1/statuses/update.json (the status kept in memory and
 // echoed as twitter4j reads it). Signatures are not checked; tokens, verifiers and statuses are.
 package server;
@@ -56,7 +56,9 @@ final class Twitter {
                 Pending p = new Pending();
                 String token = "rt" + random(20);
                 p.secret = random(32);
-                p.callback = oauth.getOrDefault("oauth_callback", "oob");
+                String callback = oauth.get("oauth_callback");
+                if (callback == null) callback = r.form().get("oauth_callback");
+                p.callback = callback == null || callback.isEmpty() ? "oob" : callback;
                 requestTokens.put(token, p);
                 return form("oauth_token=" + token + "&oauth_token_secret=" + p.secret + "&oauth_callback_confirmed=true");
             }
