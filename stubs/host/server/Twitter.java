@@ -52,7 +52,7 @@ final class Twitter {
         switch (r.path) {
             case "/oauth/request_token": {
                 if (!r.method.equals("POST")) return StubServer.text(405, "POST only");
-                if (!oauth.containsKey("oauth_consumer_key")) return error(401, 32, "Could not authenticate you.");
+                if (oauth.getOrDefault("oauth_consumer_key", "").isEmpty()) return error(401, 32, "Could not authenticate you.");
                 Pending p = new Pending();
                 String token = "rt" + random(20);
                 p.secret = random(32);

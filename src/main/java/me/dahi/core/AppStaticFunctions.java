@@ -339,6 +339,12 @@ public class AppStaticFunctions {
                 case "film_detail":
                     holder.createFilmDetailLine(line.data);
                     break;
+                case "film":
+                    holder.createFilmLine(line.data);
+                    break;
+                case "player":
+                    holder.createPlayerLine(line.data.optString("text"));
+                    break;
                 case "buttons":
                     holder.createButtonsLine(line.buttons);
                     break;

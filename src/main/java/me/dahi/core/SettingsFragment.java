@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Locale;
 
 import me.dahi.core.entities.Setting;
+import me.dahi.core.mindclip.CategoriesFragment;
+import me.dahi.core.mindclip.ClipsFragment;
 import me.dahi.core.mindclip.utils.JSONUtils;
 
 import org.json.JSONArray;
@@ -134,9 +136,20 @@ public class SettingsFragment extends Fragment {
 
         new Setting(activity, SettingList, getString(R.string.setting_personal), "", true);
         new Setting(activity, SettingList, "dahi.demons.prefs.birth", getString(R.string.setting_personal_birth));
+        FavoritesFragment favorites = FavoritesFragment.newInstance();
+        try {
+            favorites.values = new JSONArray(getFavorites());
+        } catch (JSONException e) {
+            Log.e("Favorites", e.getMessage());
+        }
+        new Setting(activity, SettingList, getString(R.string.setting_favorites), favorites);
 
         new Setting(activity, SettingList, "dahi.demons.prefs.facebook.auth", false, R.mipmap.fb,4);
         new Setting(activity, SettingList, "dahi.demons.prefs.twitter.auth", false, R.mipmap.tw, 5);
+
+        new Setting(activity, SettingList, getString(R.string.setting_reminders), "", true);
+        new Setting(activity, SettingList, getString(R.string.setting_reminders_list), ClipsFragment.newInstance());
+        new Setting(activity, SettingList, getString(R.string.setting_reminders_new), CategoriesFragment.newInstance());
 
     }
 

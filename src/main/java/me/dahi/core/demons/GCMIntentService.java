@@ -109,7 +109,7 @@ public class GCMIntentService extends IntentService {
                     // DahiActivity gets push_value (0, 1 or 2) to know which static field holds
                     // the payload.
                     Dahi_intent.putExtra("push",push_value);
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, Dahi_intent, 0);
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, Dahi_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		    		NotificationCompat.Builder mBuilder =
 		    		        new NotificationCompat.Builder(this)

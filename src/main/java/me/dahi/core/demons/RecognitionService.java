@@ -73,7 +73,8 @@ public class RecognitionService extends Service implements IController, MediaPla
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
-            PermissionHelper.contactPermission();
+            if (AppStaticFunctions.checkAppRunning(RecognitionService.this))
+                PermissionHelper.contactPermission();
             Looper.myLooper().quit();
             return null;
         }

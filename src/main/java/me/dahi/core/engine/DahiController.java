@@ -231,7 +231,7 @@ class DahiController {
 					StaticVariables.nickName=paramName;
 					askUser(details, "contacts",6,"nickName");
 				} else {
-					toOperation(details);
+					toOperation(StaticFunctions.replace(details, "[" + paramName + "]", contact));
 				}
 			} else {
 				toOperation(details);
@@ -253,6 +253,11 @@ class DahiController {
 
 		String actionAlertType="";
 		action_array = details.getJSONArray("messages");
+		// The operation is the node's own custom message, with the contact's number put in.
+		for (int i = 0; i < action_array.length(); i++) {
+			if (action_array.getJSONObject(i).optString("type").equals("custom"))
+				DahiNode.actionOperationInputs = action_array.getJSONObject(i).getJSONObject("text").getJSONArray("inputs");
+		}
 		if (action_array.length() > 0) {
 			actionAlert=action_array.getJSONObject(0);
 			actionAlertText = actionAlert.getString("text");

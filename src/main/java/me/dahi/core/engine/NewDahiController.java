@@ -119,6 +119,11 @@ public class NewDahiController {
             if (showParams) {
                 setParams(result);
             }
+            // A [Name] in the text: the contact is resolved first, then the operation runs.
+            if (messageText != null && messageText.contains("[")) {
+                StaticVariables.dahiController.analysesResponse(result.getJSONObject("detail"));
+                return;
+            }
             if (messageText != null) {
                 voice.speak(messageText, false, true);
             }

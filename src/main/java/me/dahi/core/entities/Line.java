@@ -154,7 +154,7 @@ public class Line {
         this.seconds = seconds;
     }
 
-    /** JSON-driven line: weather, clock, horizontalmenu, map, a_table, s_table, carousel, film_detail. */
+    /** JSON-driven line: weather, clock, horizontalmenu, map, a_table, s_table, carousel, film_detail, film, player ("text" read aloud). */
     public Line(JSONObject data, String kind) {
         this.kind = kind;
         this.data = data;

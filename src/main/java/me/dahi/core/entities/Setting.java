@@ -3,7 +3,9 @@ package me.dahi.core.entities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,6 +129,26 @@ public class Setting {
             }
         });
         refreshSocial();
+        list.addView(row);
+    }
+
+    /**
+     * Plain row that opens another screen in the content frame; back returns to the settings.
+     */
+    public Setting(Activity activity, LinearLayout list, String label, final Fragment fragment) {
+        this.activity = activity;
+        row = LayoutInflater.from(activity).inflate(R.layout.row_setting_value, list, false);
+        ((TextView) row.findViewById(R.id.text_setting_label)).setText(label);
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FragmentTransaction transaction = AppStaticVariables.activity.getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
+                transaction.replace(R.id.frame_content, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
+            }
+        });
         list.addView(row);
     }
 

@@ -22,9 +22,8 @@ import org.json.JSONObject;
 public class JSONUtils {
 
     /**
-     * Joins each parameter's "selected_values" in the order params.keys() yields them. If one
-     * parameter lacks that array, the error stops the whole loop, and the values gathered so far
-     * are returned.
+     * Joins each parameter's "selected_values" in the order params.keys() yields them. A parameter
+     * without that array (never picked) adds nothing.
      */
     public static List<String> getSelecteds(JSONObject clip) {
 
@@ -36,8 +35,8 @@ public class JSONUtils {
             while (keys.hasNext()) {
 
                 String key = keys.next();
-                JSONArray selecteds = params.getJSONObject(key).getJSONArray("selected_values");
-                for(int k=0; k<selecteds.length(); k++) {
+                JSONArray selecteds = params.getJSONObject(key).optJSONArray("selected_values");
+                for(int k=0; selecteds != null && k<selecteds.length(); k++) {
 
                     selected_values.add(selecteds.getString(k));
                 }

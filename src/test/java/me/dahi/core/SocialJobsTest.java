@@ -1,0 +1,105 @@
+package me.dahi.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.facebook.GraphRequest;
+import com.google.android.gms.auth.GoogleAuthUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import device.Phone;
+import device.Step;
+
+/** Jobs 27 and 28: unread mail read aloud, posts to Facebook and Twitter, the log-in commands. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialJobsTest {
+
+    private final Phone phone = new Phone();
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
+    }
+
+    private void open() throws Exception {
+        agree();
+        phone.allow();
+    }
+
+    /** Opens the app and accepts the agreement once its text is shown. */
+    private Step agree() throws Exception {
+        if (phone.activity() == null) phone.start();
+        for (int i = 0; i < 40 && !phone.activity().findViewById(R.id.agreeButton).isEnabled(); i++) phone.waitFor(0.25);
+        return phone.tap("Kabul Ediyorum");
+    }
+
+    @Test
+    public void readMailAsksGoogleConsentOnceThenReadsTheUnreadInbox() throws Exception {
+        open();
+        String inbox = "5 okunmamış mesajınız var Ayşe Yılmaz gönderdi Hafta sonu kahvaltı Kargo Takip gönderdi "
+                + "Gönderiniz dağıtıma çıktı Mehmet Demir gönderdi Toplantı notları Banka Bilgilendirme gönderdi "
+                + "Hesap özetiniz hazır Can Öztürk gönderdi Re: Toplantı notları ";
+        Step asked = phone.type("maillerimi oku");
+        assertEquals(GoogleAuthUtil.CONSENT, asked.intents.get(0).getAction());
+        assertFalse(phone.deny().spoken.contains(inbox));
+        phone.type("maillerimi oku");
+        assertTrue(phone.allow().spoken.contains(inbox));
+        Step again = phone.type("maillerimi oku");
+        assertTrue(again.intents.isEmpty());
+        assertTrue(again.spoken.contains(inbox));
+    }
+
+    @Test
+    public void postsLogInFirstThenGoOutWithTheStoredLogIn() throws Exception {
+        open();
+        ByteArrayOutputStream server = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(server, true, "UTF-8"));
+        try {
+            Step first = phone.type("twitter'da paylaş: ilk tweetim");
+            assertTrue(first.toString(), first.toString().contains("redirects to " + AppStaticVariables.CallbackURL));
+            assertTrue(prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
+            Step second = phone.type("twitter'da paylaş: ikinci tweetim");
+            assertFalse(second.toString(), second.toString().contains("browser:"));
+        } finally {
+            System.setOut(out);
+        }
+        String kept = server.toString("UTF-8");
+        assertTrue(kept, kept.contains("tweeted: ilk tweetim") && kept.contains("tweeted: ikinci tweetim"));
+
+        phone.type("facebook'ta paylaş: herkese selam");
+        assertTrue(GraphRequest.posts.contains("herkese selam"));
+        assertTrue(prefs().getBoolean("dahi.demons.prefs.facebook.auth", false));
+        assertEquals("{\"type\":\"date\",\"value\":\"31.07.1990\"}", prefs().getString("dahi.demons.prefs.birth", ""));
+    }
+
+    @Test
+    public void logInCommandsStoreTheStateAndAFailedTokenRequestLeavesItOff() throws Exception {
+        open();
+        String key = AppStaticVariables.ConsumerKey;
+        AppStaticVariables.ConsumerKey = "";
+        try {
+            Step failed = phone.type("twitter'a giriş yap");
+            assertTrue(failed.errors.toString(), failed.errors.isEmpty());
+            assertFalse(prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
+        } finally {
+            AppStaticVariables.ConsumerKey = key;
+        }
+        phone.type("twitter'a giriş yap");
+        assertTrue(prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
+        assertFalse(prefs().getString("dahi.demons.prefs.twitter.auth.token", "").isEmpty());
+        phone.type("facebook'a giriş yap");
+        assertTrue(prefs().getBoolean("dahi.demons.prefs.facebook.auth", false));
+        assertTrue(prefs().getString("dahi.demons.prefs.facebook.auth.user", "").contains("Ayşe Yılmaz"));
+    }
+}
