@@ -5,7 +5,7 @@
 // surefire's default test set). Commands:
 //   type <text>            write in the command box and press done
 //   say <text>             speak to the open microphone (say alone: silence, the recognizer gives up)
-//   write <field> = <text> tap a text field (id, text or the label in its row) and write in it
+//   write <field> = <text> tap a text field (its id or the label in its row) and write in it
 //   tap <id or text>       tap a view; tap notification [words] opens a notification (or its action)
 //   back                   the back key
 //   swipe up|down          drag a finger up (see what is below) or down the screen
@@ -15,7 +15,7 @@
 //   headset in|out|button  plug, unplug, press the headset button
 //   network on|off         the phone's network comes up or goes away
 //   wait <seconds>         let time pass
-//   allow | deny           answer the system permission dialog
+//   allow | deny           answer the system permission dialog (or Google's consent screen)
 //   grant <PERMISSION>     switch a permission on in the phone's Settings app
 //   launch                 open the app from the launcher
 //   screen                 the visible texts

@@ -386,9 +386,6 @@ public class AppStaticFunctions {
             case "horizontal":
                 holder.createHorizontalPickLine(line.tail, line.content, line.key);
                 break;
-            case "text":
-                holder.createTextLine(line.label, line.content);
-                break;
             default:
                 holder.createEditLine(line.label, line.content, line.key);
                 break;

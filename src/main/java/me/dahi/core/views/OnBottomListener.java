@@ -62,7 +62,7 @@ public abstract  class OnBottomListener extends RecyclerView.OnScrollListener {
             }
         }
         else {
-            if(scroll_sum >= fade_out_height - 100){
+            if(scroll_sum > fade_out_height - 100){
                 // Alpha falls linearly over the last 100 pixels before fade_out_height, e.g.
                 // scroll_sum 50 below the threshold gives 0.5.
                 float alpha =  (float) (fade_out_height - scroll_sum) / (float) 100;
