@@ -59,9 +59,6 @@ public class RecognitionService extends Service implements IController, MediaPla
         @Override
         protected Object doInBackground(Object... params) {
 
-            player = MediaPlayer.create(RecognitionService.this,R.raw.dinliyorum);
-            player.setOnCompletionListener(RecognitionService.this);
-
             gps = new GPS(RecognitionService.this);
             if(gps.canGetLocation()){
                 check_location = true;

@@ -1,0 +1,241 @@
+package me.dahi.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.AlarmClock;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import me.dahi.core.demons.ConnectivityChangedReceiver;
+import me.dahi.core.demons.GCMIntentService;
+import me.dahi.core.engine.StaticVariables;
+import me.dahi.core.lib.Miner;
+
+import device.Phone;
+import device.Step;
+
+/** Jobs 32-35: push messages, the headset listening service, the location log, connectivity. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+    private final Phone phone = new Phone();
+
+    @Before
+    public void newProcess() {
+        // the app keeps its recognizer in static fields: a new process starts without one
+        StaticVariables.recognizer = null;
+        StaticVariables.listening = false;
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
+    }
+
+    /** Opens the app (or the launcher again) and accepts the agreement once its text is shown. */
+    private Step agree() throws Exception {
+        if (phone.activity() == null && phone.outsideApp() == null) {
+            if (prefs().contains("dahi.demons.prefs.agreement")) phone.launch();
+            else phone.start();
+        }
+        for (int i = 0; i < 40 && !phone.activity().findViewById(R.id.agreeButton).isEnabled(); i++) phone.waitFor(0.25);
+        return phone.tap("Kabul Ediyorum");
+    }
+
+    /** Swipes the card list up until the words are on the screen; the screen's texts. */
+    private String swipeTo(String words) {
+        for (int i = 0; i < 6 && !phone.screen().contains(words); i++) phone.swipe(true);
+        return phone.screen().toString();
+    }
+
+    private static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void pushesOpenTheTextTheNodeOrTheMessageCardAndTheUserIdIsTheRegistrationId() throws Exception {
+        agree();
+        phone.allow();
+        String id = prefs().getString("dahi.demons.prefs.gcm.id", "");
+        assertTrue(id.startsWith("device-"));
+        assertTrue(phone.type("kullanıcı kimliğim").spoken.contains("Kullanıcı kimliğiniz: " + id));
+
+        assertEquals("Dahi | saat kaç", text(phone.pushText("saat kaç", null).notifications.get(0)));
+        assertTrue(phone.tapNotification("").spoken.get(0).startsWith("Saat "));
+
+        String node = "{\"messages\":[{\"type\":\"text\",\"text\":\"Şemsiyenizi alın.\"}],\"tag\":[\"weather\",\"finish\"],"
+                + "\"detail\":{\"intent\":\"weather\"}} | Hava uyarısı";
+        assertEquals("Dahi | Hava uyarısı", text(phone.pushNode(node).notifications.get(0)));
+        Step shown = phone.tapNotification("");
+        assertTrue(shown.spoken.contains("Şemsiyenizi alın."));
+        assertTrue(shown.bottomCards.contains("Şemsiyenizi alın."));
+
+        assertEquals("Duyuru | Yeni özellik geldi", text(phone.pushMessage("Duyuru", "Yeni özellik geldi", "http://server.example/haber/1").notifications.get(0)));
+        assertEquals("Duyuru | http://server.example/haber/1 | Yeni özellik geldi", phone.tapNotification("").bottomCards.get(0));
+
+        // the screen a push opened on top of the others still takes commands
+        assertTrue(phone.type("merhaba").spoken.get(0).endsWith("Size nasıl yardımcı olabilirim?"));
+    }
+
+    @Test
+    public void gcmMessagesChooseTheirKindAndOnlyMessagesAreShown() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        GCMIntentService.text = "";
+        GCMIntentService.json = "";
+
+        Intent deleted = new Intent().putExtra("message_type", "deleted_messages").putExtra("message", "x");
+        Robolectric.buildIntentService(GCMIntentService.class, deleted).create().handleIntent();
+        assertEquals(0, Shadows.shadowOf(nm).getAllNotifications().size());
+
+        // DahiText wins over DahiNode; json keeps the last node or message
+        Intent both = new Intent().putExtra("DahiText", "saat kaç").putExtra("DahiNode", "{}").putExtra("message", "m");
+        Robolectric.buildIntentService(GCMIntentService.class, both).create().handleIntent();
+        assertEquals("saat kaç", GCMIntentService.text);
+        assertEquals("", GCMIntentService.json);
+        Intent opened = Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(GCMIntentService.NOTIFICATION_ID).contentIntent).getSavedIntent();
+        assertEquals(0, opened.getIntExtra("push", -1));
+
+        // a message without a link is kept with an empty one; the next notification replaces the last
+        Intent message = new Intent().putExtra("category", "Duyuru").putExtra("message", "m2");
+        Robolectric.buildIntentService(GCMIntentService.class, message).create().handleIntent();
+        JSONObject json = new JSONObject(GCMIntentService.json);
+        assertEquals("", json.getString("link"));
+        assertEquals("Duyuru", json.getString("category"));
+        assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
+        opened = Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(GCMIntentService.NOTIFICATION_ID).contentIntent).getSavedIntent();
+        assertEquals(2, opened.getIntExtra("push", -1));
+    }
+
+    @Test
+    public void headsetServiceListensOnTheButtonAndAnswersWithoutTheScreen() throws Exception {
+        agree();
+        phone.allow();
+        phone.type("kulaklık modunu aç");
+        assertTrue(phone.back().lines.contains("home screen"));
+
+        Step plugged = phone.headset(true);
+        assertTrue(plugged.services.contains("started: RecognitionService"));
+        assertTrue(plugged.lines.contains("notification 1: Dahi : Kulaklık tuşu aktif"));
+
+        assertTrue(phone.headsetButton().lines.contains("service RecognitionService gets .demons.RecognitionService {mode=foreground}"));
+        phone.waitFor(1.5);
+        Step call = phone.say("05551234567 numarasını ara");
+        assertEquals("tel:05551234567", call.intents.get(0).getDataString());
+        assertTrue(call.spoken.contains("05551234567 aranıyor."));
+        phone.back();
+
+        phone.headsetButton();
+        phone.waitFor(1.5);
+        assertTrue(phone.say("yarın sabah yedide uyandır").spoken.contains("Yarın saat 07:00 için alarm kuruyorum."));
+        Step alarm = phone.waitFor(2);
+        assertEquals(7, alarm.intents.get(0).getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertTrue(alarm.spoken.contains("Alarm kuruldu."));
+
+        phone.headsetButton();
+        phone.waitFor(1.5);
+        Step timer = phone.say("5 dakikalık zamanlayıcı kur");
+        assertTrue(timer.services.contains("started: TimerService"));
+
+        phone.headsetButton();
+        phone.waitFor(1.5);
+        Step open = phone.say("hesap makinesini aç");
+        assertEquals("com.android.calculator2", open.intents.get(0).getComponent().getPackageName());
+        assertTrue(open.spoken.contains("Hesap Makinesi açılıyor."));
+
+        phone.headsetButton();
+        phone.waitFor(1.5);
+        assertTrue(phone.say("saat kaç").spoken.get(0).startsWith("Saat "));
+
+        assertTrue(phone.tapNotification("notif_close").services.contains("stopped: RecognitionService"));
+        assertTrue(phone.headsetButton().services.isEmpty());
+        assertTrue(phone.headset(false).services.isEmpty());
+        Step again = phone.headset(true);
+        assertTrue(again.services.contains("started: RecognitionService"));
+        assertTrue(again.messages.isEmpty()); // nothing asked through the closed screen
+        assertTrue(phone.headset(false).services.contains("stopped: RecognitionService"));
+    }
+
+    @Test
+    public void locationRunsLogFixesAndTheNextStartsOfferHomeThenWork() throws Exception {
+        // fixes of earlier days: nights at home, weekday office hours at work
+        JSONArray log = new JSONArray();
+        String[] times = {"2026.12.14 23:10", "2026.12.15 2:5", "2026.12.15 10:30", "2026.12.15 21:0", "2026.12.16 11:45", "2026.12.16 15:20"};
+        double[][] places = {{41.0500, 29.0300}, {41.0501, 29.0301}, {41.0082, 28.9784}, {41.0499, 29.0299}, {41.0083, 28.9785}, {41.0081, 28.9783}};
+        for (int i = 0; i < times.length; i++) {
+            log.put(new JSONObject().put("time", times[i]).put("lat", places[i][0]).put("lng", places[i][1]));
+        }
+        prefs().edit().putString("dahi.demons.prefs.log", log.toString()).apply();
+
+        agree();
+        phone.allow();
+        phone.gps(40.9900, 29.0200);
+        assertTrue(phone.waitFor(15).services.contains("started: LocationService"));
+        JSONArray logged = new JSONArray(prefs().getString("dahi.demons.prefs.log", ""));
+        assertEquals(7, logged.length());
+        assertEquals(40.99, logged.getJSONObject(6).getDouble("lat"), 1e-9);
+        phone.back();
+
+        agree();
+        assertTrue(swipeTo("(Evet)").contains("Bu konumu ev adresiniz olarak kaydetmemi ister misiniz?"));
+        phone.tap("Evet");
+        String saved = new JSONObject(prefs().getString("dahi.demons.prefs.home", "")).getString("value");
+        assertEquals(41.05, Double.parseDouble(saved.split(" ")[0]), 0.001);
+        phone.back();
+
+        agree();
+        assertTrue(swipeTo("(Hayır)").contains("Bu konumu iş yeriniz olarak kaydetmemi ister misiniz?"));
+        phone.tap("check_askagain");
+        phone.tap("Hayır");
+        assertEquals("", prefs().getString("dahi.demons.prefs.business", ""));
+        assertFalse(AppStaticFunctions.readBooleanPref(prefs(), "dahi.demons.prefs.permitbusiness", true));
+    }
+
+    @Test
+    public void minerNeedsThreeFixesAPlaceAndAReadableLog() throws Exception {
+        Miner miner = new Miner();
+        // Saturday office hours do not count as work; work is not the home place
+        miner.setLocations("[{\"time\":\"2026.12.14 22:0\",\"lat\":41.05,\"lng\":29.03},{\"time\":\"2026.12.15 3:0\",\"lat\":41.05,\"lng\":29.03},"
+                + "{\"time\":\"2026.12.16 7:59\",\"lat\":41.0501,\"lng\":29.03},{\"time\":\"2026.12.16 12:0\",\"lat\":41.05,\"lng\":29.03},"
+                + "{\"time\":\"2026.12.19 10:0\",\"lat\":41.0,\"lng\":28.9},{\"time\":\"2026.12.19 11:0\",\"lat\":41.0,\"lng\":28.9},"
+                + "{\"time\":\"2026.12.19 12:0\",\"lat\":41.0,\"lng\":28.9},{\"time\":\"2026.12.17 13:0\",\"lat\":41.05,\"lng\":29.03}]");
+        assertEquals(41.05, miner.home.latitude, 0.001);
+        assertNull(miner.business);
+
+        miner.setLocations("[{\"time\":\"2026.12.14 22:0\",\"lat\":41.05,\"lng\":29.03},{\"time\":\"2026.12.15 3:0\",\"lat\":41.05,\"lng\":29.03},"
+                + "{\"time\":\"bad\",\"lat\":41.05,\"lng\":29.03},{\"time\":\"2026.12.15 4:0\",\"lat\":\"x\",\"lng\":29.03}]");
+        assertNull(miner.home);
+        miner.setLocations("not a log");
+        assertNull(miner.home);
+        assertNull(miner.business);
+    }
+
+    @Test
+    public void aCommandWithoutTheNetworkShowsTheNoConnectionCardUntilItIsBack() throws Exception {
+        agree();
+        phone.allow();
+        phone.network(false);
+        assertFalse(ConnectivityChangedReceiver.connected);
+        Step offline = phone.type("saat kaç");
+        assertTrue(offline.topCard.contains("İnternet bağlantısı yok."));
+        assertTrue(offline.spoken.isEmpty());
+        phone.network(true);
+        assertTrue(ConnectivityChangedReceiver.connected);
+        assertTrue(phone.type("saat kaç").spoken.get(0).startsWith("Saat "));
+    }
+}
