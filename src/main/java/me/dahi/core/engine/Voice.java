@@ -209,7 +209,7 @@ public class Voice implements Vocalizer.Listener {
         utterance = null;
         iAmSpeaking = false;
         final boolean notified = notify;
-        runMain(new Runnable() {
+        Runnable end = new Runnable() {
             @Override
             public void run() {
                 if (notified && StaticVariables.CurrentController != null) {
@@ -225,7 +225,14 @@ public class Voice implements Vocalizer.Listener {
                     }
                 }
             }
-        });
+        };
+        // A text cut off is reported after the call that cut it off has returned, as the
+        // vocalizer reports its cancel.
+        if (lost_focus) {
+            handler.post(end);
+        } else {
+            runMain(end);
+        }
     }
 
     /**
