@@ -34,15 +34,12 @@ public class RemindersFavouritesTest {
     }
 
     private void openSettings() throws Exception {
-        T(phone.start());
-        T(phone.tap("Kabul Ediyorum"));
-        T(phone.allow());
-        T(phone.tap("image_nav"));
-        T(phone.tap("Ayarlar"));
+        phone.start();
+        phone.tap("Kabul Ediyorum");
+        phone.allow();
+        phone.tap("image_nav");
+        phone.tap("Ayarlar");
     }
-
-    private static long last = System.currentTimeMillis();
-    private static device.Step T(device.Step st) { long n = System.currentTimeMillis(); System.err.println("DBGTIME " + (n - last) + " " + st.command); last = n; return st; }
 
     private String screen() {
         return phone.screen().toString();
@@ -131,28 +128,28 @@ public class RemindersFavouritesTest {
         AppStaticVariables.check_clips = true; // a fresh process syncs once
         openSettings();
         // A pick in a later parameter still counts as a selection (the first one is untouched).
-        T(phone.tap("Yeni hatırlatıcı"));
-        T(phone.tap("İlaç Hatırlatıcı"));
-        T(phone.tap("Saatler"));
-        T(phone.tap("08:00"));
-        T(phone.back());
-        assertTrue(T(phone.tap("button_back_category")).messages.toString().contains("Hatırlatıcı kaydedilmeyecek?"));
-        assertTrue(T(phone.tap("Kaydet")).messages.contains("Parametre eksik"));
+        phone.tap("Yeni hatırlatıcı");
+        phone.tap("İlaç Hatırlatıcı");
+        phone.tap("Saatler");
+        phone.tap("08:00");
+        phone.back();
+        assertTrue(phone.tap("button_back_category").messages.toString().contains("Hatırlatıcı kaydedilmeyecek?"));
+        assertTrue(phone.tap("Kaydet").messages.contains("Parametre eksik"));
         assertTrue(screen(), screen().contains("button_save_category"));
-        T(phone.back());
-        T(phone.back());
+        phone.back();
+        phone.back();
 
         // Saved from the user's other device: the list syncs it in.
         JSONObject clip = new JSONObject("{label:'Spor',params:{gunler:{label:'Günler',type:'multi',validation:true,"
                 + "values:[{text:'Salı',selected:true}],selected_values:['Salı']}}}");
         String id = server("savePush", new JSONObject().put("clip", clip));
-        T(phone.tap("Hatırlatıcılarım"));
+        phone.tap("Hatırlatıcılarım");
         assertTrue(screen(), screen().contains("Günler : Salı"));
         assertTrue(prefs().getString("clips", "").contains(id));
 
         // Deleted there meanwhile: the server refuses, the reminder stays.
         server("deletePush", new JSONObject().put("id", id));
-        assertTrue(T(phone.tap("image_delete")).messages.contains("Bir hata oluştu"));
+        assertTrue(phone.tap("image_delete").messages.contains("Bir hata oluştu"));
         assertTrue(screen(), screen().contains("Günler : Salı"));
     }
 }
