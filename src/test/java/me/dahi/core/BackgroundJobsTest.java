@@ -47,16 +47,6 @@ public class BackgroundJobsTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
     }
 
-    /** Opens the app (or the launcher again) and accepts the agreement once its text is shown. */
-    private Step agree() throws Exception {
-        if (phone.activity() == null && phone.outsideApp() == null) {
-            if (prefs().contains("dahi.demons.prefs.agreement")) phone.launch();
-            else phone.start();
-        }
-        for (int i = 0; i < 40 && !phone.activity().findViewById(R.id.agreeButton).isEnabled(); i++) phone.waitFor(0.25);
-        return phone.tap("Kabul Ediyorum");
-    }
-
     /** Swipes the card list up until the words are on the screen; the screen's texts. */
     private String swipeTo(String words) {
         for (int i = 0; i < 6 && !phone.screen().contains(words); i++) phone.swipe(true);
@@ -69,7 +59,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void pushesOpenTheTextTheNodeOrTheMessageCardAndTheUserIdIsTheRegistrationId() throws Exception {
-        agree();
+        phone.agree();
         phone.allow();
         String id = prefs().getString("dahi.demons.prefs.gcm.id", "");
         assertTrue(id.startsWith("device-"));
@@ -124,7 +114,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void headsetServiceListensOnTheButtonAndAnswersWithoutTheScreen() throws Exception {
-        agree();
+        phone.agree();
         phone.allow();
         phone.type("kulaklık modunu aç");
         assertTrue(phone.back().lines.contains("home screen"));
@@ -182,7 +172,7 @@ public class BackgroundJobsTest {
         }
         prefs().edit().putString("dahi.demons.prefs.log", log.toString()).apply();
 
-        agree();
+        phone.agree();
         phone.allow();
         phone.gps(40.9900, 29.0200);
         assertTrue(phone.waitFor(15).services.contains("started: LocationService"));
@@ -191,14 +181,14 @@ public class BackgroundJobsTest {
         assertEquals(40.99, logged.getJSONObject(6).getDouble("lat"), 1e-9);
         phone.back();
 
-        agree();
+        phone.agree();
         assertTrue(swipeTo("(Evet)").contains("Bu konumu ev adresiniz olarak kaydetmemi ister misiniz?"));
         phone.tap("Evet");
         String saved = new JSONObject(prefs().getString("dahi.demons.prefs.home", "")).getString("value");
         assertEquals(41.05, Double.parseDouble(saved.split(" ")[0]), 0.001);
         phone.back();
 
-        agree();
+        phone.agree();
         assertTrue(swipeTo("(Hayır)").contains("Bu konumu iş yeriniz olarak kaydetmemi ister misiniz?"));
         phone.tap("check_askagain");
         phone.tap("Hayır");
@@ -227,7 +217,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void aCommandWithoutTheNetworkShowsTheNoConnectionCardUntilItIsBack() throws Exception {
-        agree();
+        phone.agree();
         phone.allow();
         phone.network(false);
         assertFalse(ConnectivityChangedReceiver.connected);

@@ -39,12 +39,6 @@ public class CardLinesTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
     }
 
-    private void agree() throws Exception {
-        if (phone.activity() == null) phone.start();
-        for (int i = 0; i < 40 && !phone.activity().findViewById(R.id.agreeButton).isEnabled(); i++) phone.waitFor(0.25);
-        phone.tap("Kabul Ediyorum");
-    }
-
     private View topCard() {
         return phone.activity().findViewById(R.id.top_card_scroll);
     }
@@ -58,7 +52,7 @@ public class CardLinesTest {
 
     @Test
     public void everyLineKindOfTheRepliesAndOfTheSearchRendersInItsCard() throws Exception {
-        agree();
+        phone.agree();
         phone.allow();
         // the microphone loses its server: the "can't listen" card
         assertEquals("Şu anda sizi dinleyemiyorum. Lütfen daha sonra tekrar deneyin.", phone.network(false).topCard);
@@ -92,7 +86,7 @@ public class CardLinesTest {
 
     @Test
     public void aFilmLineAsksTheFilmServiceForItsDetailCardAndAFailedRequestSaysSo() throws Exception {
-        agree();
+        phone.agree();
         phone.allow();
         Step films = phone.type("vizyondaki filmler");
         assertTrue(films.bottomCards.get(1), films.bottomCards.get(1).startsWith("Kış Uykusu | Yönetmen:Nuri Bilge Ceylan | Tür:Dram | IMDB:8.0 | Reklam | Uzak Yıldızlar (Distant Stars)"));
@@ -106,7 +100,7 @@ public class CardLinesTest {
 
     @Test
     public void readAloudLinesReadAndStopTappedItemsAreSentAsCommandsAndLinksOpenTheWebScreen() throws Exception {
-        agree();
+        phone.agree();
         phone.allow();
         assertTrue(phone.type("haberler").bottomCards.get(1).contains("| Reklam |"));
         Step read = phone.tap("text_play");
@@ -133,14 +127,14 @@ public class CardLinesTest {
         // the microphone allowed beforehand: answering its first prompt would clear the start cards
         phone.start();
         phone.grant(Manifest.permission.RECORD_AUDIO);
-        agree();
+        phone.agree();
         scrollToLastCard();
         phone.tap("button_yes");
         assertEquals("{\"type\":\"location\",\"value\":\"41.05 29.01\"}", prefs().getString("dahi.demons.prefs.home", ""));
 
         phone.back();
         phone.launch();
-        agree();
+        phone.agree();
         scrollToLastCard();
         // no, "don't ask again" left unticked: asked again next time
         phone.tap("button_no");

@@ -41,9 +41,7 @@ public class DialogueJobsTest {
     }
 
     private void open() throws Exception {
-        phone.start();
-        for (int i = 0; i < 40 && !phone.activity().findViewById(R.id.agreeButton).isEnabled(); i++) phone.waitFor(0.25);
-        phone.tap("Kabul Ediyorum");
+        phone.agree();
         phone.allow();
     }
 

@@ -37,15 +37,8 @@ public class DrawerSettingsTest {
     }
 
     private void open() throws Exception {
-        agree();
+        phone.agree();
         phone.allow();
-    }
-
-    /** Opens the app and accepts the agreement once its text is shown. */
-    private Step agree() throws Exception {
-        if (phone.activity() == null) phone.start();
-        for (int i = 0; i < 40 && !phone.activity().findViewById(R.id.agreeButton).isEnabled(); i++) phone.waitFor(0.25);
-        return phone.tap("Kabul Ediyorum");
     }
 
     private String screen() {
@@ -94,7 +87,7 @@ public class DrawerSettingsTest {
     public void settingsRowsStoreWhatTheStartAndTheSocialRowsRead() throws Exception {
         prefs().edit().putString("dahi.demons.prefs.temp.home", "41.05 29.01").apply();
         String saveHome = RuntimeEnvironment.getApplication().getString(R.string.savehome);
-        agree();
+        phone.agree();
         String first = allCards();
         assertTrue(first, first.contains(saveHome));
         phone.allow();
@@ -128,7 +121,7 @@ public class DrawerSettingsTest {
         phone.back();
         phone.back();
         phone.launch();
-        agree();
+        phone.agree();
         String next = allCards();
         assertFalse(next, next.contains(saveHome));
     }

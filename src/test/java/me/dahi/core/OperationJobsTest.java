@@ -49,14 +49,8 @@ public class OperationJobsTest {
 
     /** Opens the app, accepts the agreement and allows the microphone. */
     private void open() throws Exception {
-        if (phone.activity() == null) phone.start();
-        agree();
+        phone.agree();
         phone.allow();
-    }
-
-    private void agree() {
-        for (int i = 0; i < 40 && !phone.activity().findViewById(R.id.agreeButton).isEnabled(); i++) phone.waitFor(0.25);
-        phone.tap("Kabul Ediyorum");
     }
 
     private String pref(String key) {
@@ -91,7 +85,7 @@ public class OperationJobsTest {
         phone.back();
         phone.gps(41.03, 28.98);
         phone.launch();
-        agree();
+        phone.agree();
         Step route = phone.type("eve nasıl giderim");
         assertTrue(route.map, route.map.contains("yol: 41.03000,28.98000 -> 41.05000,29.00000"));
         assertTrue(phone.type("işe nasıl giderim").spoken.contains("İş yeri konumunuz henüz belirlenmedi."));

@@ -34,8 +34,7 @@ public class RemindersFavouritesTest {
     }
 
     private void openSettings() throws Exception {
-        phone.start();
-        phone.tap("Kabul Ediyorum");
+        phone.agree();
         phone.allow();
         phone.tap("image_nav");
         phone.tap("Ayarlar");
@@ -103,8 +102,7 @@ public class RemindersFavouritesTest {
     @Test
     public void favouritesListNicknameNameAndNumberAndRemoveOne() throws Exception {
         AppStaticVariables.contactsTreeMap = null; // the contact cache of a fresh process
-        phone.start();
-        phone.tap("Kabul Ediyorum");
+        phone.agree();
         phone.allow();
         phone.grant("READ_CONTACTS");
         phone.contact("Ayşe Yılmaz", "05551234567");

@@ -32,15 +32,8 @@ public class SocialJobsTest {
     }
 
     private void open() throws Exception {
-        agree();
+        phone.agree();
         phone.allow();
-    }
-
-    /** Opens the app and accepts the agreement once its text is shown. */
-    private Step agree() throws Exception {
-        if (phone.activity() == null) phone.start();
-        for (int i = 0; i < 40 && !phone.activity().findViewById(R.id.agreeButton).isEnabled(); i++) phone.waitFor(0.25);
-        return phone.tap("Kabul Ediyorum");
     }
 
     @Test

@@ -43,11 +43,6 @@ public class StartJobsTest {
         for (int i = 0; i < 40 && !phone.activity().findViewById(R.id.agreeButton).isEnabled(); i++) phone.waitFor(0.25);
     }
 
-    private Step agree() {
-        loaded();
-        return phone.tap("Kabul Ediyorum");
-    }
-
     private boolean shown(int id) {
         View v = phone.activity().findViewById(id);
         return v != null && v.isShown();
@@ -90,25 +85,26 @@ public class StartJobsTest {
     @Test
     public void mainScreenShowsTheStartCardsAsksForTheMicAndLaterJoinsAnAskCard() throws Exception {
         phone.start();
-        Step first = agree();
+        Step first = phone.agree();
         assertEquals(Collections.singletonList(Manifest.permission.RECORD_AUDIO), first.permissionsAsked);
         assertTrue(first.toString(), first.bottomCards.get(0).startsWith("İyi günler! Ben Dahi."));
         assertTrue(shown(R.id.drawer_layout) && shown(R.id.edit_action) && shown(R.id.button_action));
         phone.allow();
 
-        // the next start: the start cards, and the question the first start stored joins them
+        // the next start: the start cards, and a question the first start stored joins them (the first
+        // start stores them in the background, so it may already have shown the first one itself)
         phone.back();
         phone.launch();
-        Step second = agree();
+        Step second = phone.agree();
         assertTrue(second.toString(), second.bottomCards.get(0).startsWith("İyi günler! Ben Dahi."));
-        Step below = phone.swipe(true);
-        assertTrue(below.toString(), String.join("\n", below.bottomCards).contains("Doğum tarihiniz nedir?"));
+        String below = String.join("\n", phone.swipe(true).bottomCards);
+        assertTrue(below, below.contains("Doğum tarihiniz nedir?") || below.contains("Hangi takımı tutuyorsunuz?"));
     }
 
     @Test
     public void typedCommandIsAskedSpokenShownAndSearched() throws Exception {
         phone.start();
-        agree();
+        phone.agree();
         phone.allow();
         Step s = phone.type("tarkan kimdir");
         assertEquals(s.toString(), Collections.singletonList("Tarkan hakkında bulduklarım."), s.spoken);
@@ -120,7 +116,7 @@ public class StartJobsTest {
     @Test
     public void spokenCommandFromTheMicButtonGoesTheSameWay() throws Exception {
         phone.start();
-        agree();
+        phone.agree();
         phone.allow();
         phone.say("merhaba");
         phone.waitFor(3);
@@ -140,7 +136,7 @@ public class StartJobsTest {
     @Test
     public void recognizerErrorsRetryTwiceOrShowTheCantListenCard() throws Exception {
         phone.start();
-        agree();
+        phone.agree();
         phone.allow(); // the microphone opens once allowed
 
         // silence: "didn't hear" and the microphone again, twice; the third time it stays closed
