@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.provider.AlarmClock;
 
 import org.json.JSONArray;
@@ -43,10 +42,6 @@ public class BackgroundJobsTest {
         StaticVariables.listening = false;
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
-    }
-
     /** Swipes the card list up until the words are on the screen; the screen's texts. */
     private String swipeTo(String words) {
         for (int i = 0; i < 6 && !phone.screen().contains(words); i++) phone.swipe(true);
@@ -61,7 +56,7 @@ public class BackgroundJobsTest {
     public void pushesOpenTheTextTheNodeOrTheMessageCardAndTheUserIdIsTheRegistrationId() throws Exception {
         phone.agree();
         phone.allow();
-        String id = prefs().getString("dahi.demons.prefs.gcm.id", "");
+        String id = phone.prefs().getString("dahi.demons.prefs.gcm.id", "");
         assertTrue(id.startsWith("device-"));
         assertTrue(phone.type("kullanıcı kimliğim").spoken.contains("Kullanıcı kimliğiniz: " + id));
 
@@ -170,13 +165,13 @@ public class BackgroundJobsTest {
         for (int i = 0; i < times.length; i++) {
             log.put(new JSONObject().put("time", times[i]).put("lat", places[i][0]).put("lng", places[i][1]));
         }
-        prefs().edit().putString("dahi.demons.prefs.log", log.toString()).apply();
+        phone.prefs().edit().putString("dahi.demons.prefs.log", log.toString()).apply();
 
         phone.agree();
         phone.allow();
         phone.gps(40.9900, 29.0200);
         assertTrue(phone.waitFor(15).services.contains("started: LocationService"));
-        JSONArray logged = new JSONArray(prefs().getString("dahi.demons.prefs.log", ""));
+        JSONArray logged = new JSONArray(phone.prefs().getString("dahi.demons.prefs.log", ""));
         assertEquals(7, logged.length());
         assertEquals(40.99, logged.getJSONObject(6).getDouble("lat"), 1e-9);
         phone.back();
@@ -184,7 +179,7 @@ public class BackgroundJobsTest {
         phone.agree();
         assertTrue(swipeTo("(Evet)").contains("Bu konumu ev adresiniz olarak kaydetmemi ister misiniz?"));
         phone.tap("Evet");
-        String saved = new JSONObject(prefs().getString("dahi.demons.prefs.home", "")).getString("value");
+        String saved = new JSONObject(phone.prefs().getString("dahi.demons.prefs.home", "")).getString("value");
         assertEquals(41.05, Double.parseDouble(saved.split(" ")[0]), 0.001);
         phone.back();
 
@@ -192,8 +187,8 @@ public class BackgroundJobsTest {
         assertTrue(swipeTo("(Hayır)").contains("Bu konumu iş yeriniz olarak kaydetmemi ister misiniz?"));
         phone.tap("check_askagain");
         phone.tap("Hayır");
-        assertEquals("", prefs().getString("dahi.demons.prefs.business", ""));
-        assertFalse(AppStaticFunctions.readBooleanPref(prefs(), "dahi.demons.prefs.permitbusiness", true));
+        assertEquals("", phone.prefs().getString("dahi.demons.prefs.business", ""));
+        assertFalse(AppStaticFunctions.readBooleanPref(phone.prefs(), "dahi.demons.prefs.permitbusiness", true));
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -14,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import device.Phone;
@@ -33,10 +30,6 @@ public class CardLinesTest {
         // the app keeps its recognizer in static fields: a new process starts without one
         StaticVariables.recognizer = null;
         StaticVariables.listening = false;
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
     }
 
     private View topCard() {
@@ -122,7 +115,7 @@ public class CardLinesTest {
 
     @Test
     public void yesAndNoOfAnAskingCardRunTheirMethods() throws Exception {
-        prefs().edit().putString("dahi.demons.prefs.temp.home", "41.05 29.01")
+        phone.prefs().edit().putString("dahi.demons.prefs.temp.home", "41.05 29.01")
                 .putString("dahi.demons.prefs.temp.business", "41.08 29.01").apply();
         // the microphone allowed beforehand: answering its first prompt would clear the start cards
         phone.start();
@@ -130,7 +123,7 @@ public class CardLinesTest {
         phone.agree();
         scrollToLastCard();
         phone.tap("button_yes");
-        assertEquals("{\"type\":\"location\",\"value\":\"41.05 29.01\"}", prefs().getString("dahi.demons.prefs.home", ""));
+        assertEquals("{\"type\":\"location\",\"value\":\"41.05 29.01\"}", phone.prefs().getString("dahi.demons.prefs.home", ""));
 
         phone.back();
         phone.launch();
@@ -138,6 +131,6 @@ public class CardLinesTest {
         scrollToLastCard();
         // no, "don't ask again" left unticked: asked again next time
         phone.tap("button_no");
-        assertEquals("{\"type\":\"boolean\",\"value\":true}", prefs().getString("dahi.demons.prefs.permitbusiness", ""));
+        assertEquals("{\"type\":\"boolean\",\"value\":true}", phone.prefs().getString("dahi.demons.prefs.permitbusiness", ""));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -31,10 +29,6 @@ import me.dahi.core.entities.NavigationItem;
 public class DrawerSettingsTest {
 
     private final Phone phone = new Phone();
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
-    }
 
     private void open() throws Exception {
         phone.agree();
@@ -85,7 +79,7 @@ public class DrawerSettingsTest {
 
     @Test
     public void settingsRowsStoreWhatTheStartAndTheSocialRowsRead() throws Exception {
-        prefs().edit().putString("dahi.demons.prefs.temp.home", "41.05 29.01").apply();
+        phone.prefs().edit().putString("dahi.demons.prefs.temp.home", "41.05 29.01").apply();
         String saveHome = RuntimeEnvironment.getApplication().getString(R.string.savehome);
         phone.agree();
         String first = allCards();
@@ -95,26 +89,26 @@ public class DrawerSettingsTest {
         phone.tap("image_nav");
         phone.tap("Ayarlar");
         phone.tap("check_setting");
-        assertEquals("{\"type\":\"boolean\",\"value\":false}", prefs().getString("dahi.demons.prefs.permithome", ""));
+        assertEquals("{\"type\":\"boolean\",\"value\":false}", phone.prefs().getString("dahi.demons.prefs.permithome", ""));
 
         phone.tap("Doğum Tarihi");
         phone.tap("done");
         String today = new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(new Date());
-        assertEquals("{\"type\":\"date\",\"value\":\"" + today + "\"}", prefs().getString("dahi.demons.prefs.birth", ""));
+        assertEquals("{\"type\":\"date\",\"value\":\"" + today + "\"}", phone.prefs().getString("dahi.demons.prefs.birth", ""));
         assertTrue(screen(), screen().contains(today));
 
         // Facebook: the profile fills only what is still empty (the team, not the birth date).
         phone.tap("Giriş yap");
-        assertTrue(prefs().getBoolean("dahi.demons.prefs.facebook.auth", false));
-        assertTrue(prefs().getString("dahi.demons.prefs.birth", "").contains(today));
-        assertTrue(prefs().getString("dahi.demons.prefs.team", "").contains("Galatasaray"));
+        assertTrue(phone.prefs().getBoolean("dahi.demons.prefs.facebook.auth", false));
+        assertTrue(phone.prefs().getString("dahi.demons.prefs.birth", "").contains(today));
+        assertTrue(phone.prefs().getString("dahi.demons.prefs.team", "").contains("Galatasaray"));
         // Twitter: the sign-in page redirects to the callback, the token is stored.
         Step twitter = phone.tap("Giriş yap");
         assertTrue(twitter.toString(), twitter.toString().contains("redirects to " + AppStaticVariables.CallbackURL));
-        assertTrue(prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
+        assertTrue(phone.prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
         assertFalse(screen(), screen().contains("Giriş yap"));
         phone.tap("Çıkış yap");
-        assertFalse(prefs().getBoolean("dahi.demons.prefs.facebook.auth", true));
+        assertFalse(phone.prefs().getBoolean("dahi.demons.prefs.facebook.auth", true));
         assertTrue(screen(), screen().contains("Giriş yap"));
 
         // The next start, with the home toggle off, offers no home card.

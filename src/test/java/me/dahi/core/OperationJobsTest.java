@@ -54,7 +54,7 @@ public class OperationJobsTest {
     }
 
     private String pref(String key) {
-        return app.getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE).getString(key, null);
+        return phone.prefs().getString(key, null);
     }
 
     @Test

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,10 +25,6 @@ import device.Phone;
 public class RemindersFavouritesTest {
 
     private final Phone phone = new Phone();
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
-    }
 
     private void openSettings() throws Exception {
         phone.agree();
@@ -78,7 +71,7 @@ public class RemindersFavouritesTest {
         phone.tap("2 saatte bir");
         phone.back();
         assertTrue(phone.tap("button_save_category").messages.contains("Kaydedildi"));
-        String id = new JSONArray(prefs().getString("clips", "[]")).getJSONObject(0).getString("id");
+        String id = new JSONArray(phone.prefs().getString("clips", "[]")).getJSONObject(0).getString("id");
         assertEquals(id, serverClip("Su İçme").getString("id"));
 
         phone.back();
@@ -96,7 +89,7 @@ public class RemindersFavouritesTest {
         phone.tap("image_delete");
         assertFalse(screen(), screen().contains("Su İçme"));
         assertEquals(null, serverClip("Su İçme"));
-        assertEquals("[]", prefs().getString("clips", ""));
+        assertEquals("[]", phone.prefs().getString("clips", ""));
     }
 
     @Test
@@ -118,7 +111,7 @@ public class RemindersFavouritesTest {
 
         phone.tap("image_value_select");
         assertFalse(screen(), screen().contains("Annem"));
-        assertEquals("[{\"value\":\"05329876543\",\"tag\":\"Patron\"}]", prefs().getString("contacts.shortname", ""));
+        assertEquals("[{\"value\":\"05329876543\",\"tag\":\"Patron\"}]", phone.prefs().getString("contacts.shortname", ""));
     }
 
     @Test
@@ -143,7 +136,7 @@ public class RemindersFavouritesTest {
         String id = server("savePush", new JSONObject().put("clip", clip));
         phone.tap("Hatırlatıcılarım");
         assertTrue(screen(), screen().contains("Günler : Salı"));
-        assertTrue(prefs().getString("clips", "").contains(id));
+        assertTrue(phone.prefs().getString("clips", "").contains(id));
 
         // Deleted there meanwhile: the server refuses, the reminder stays.
         server("deletePush", new JSONObject().put("id", id));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.facebook.GraphRequest;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -13,7 +11,6 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -26,10 +23,6 @@ import device.Step;
 public class SocialJobsTest {
 
     private final Phone phone = new Phone();
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
-    }
 
     private void open() throws Exception {
         phone.agree();
@@ -61,7 +54,7 @@ public class SocialJobsTest {
         try {
             Step first = phone.type("twitter'da paylaş: ilk tweetim");
             assertTrue(first.toString(), first.toString().contains("redirects to " + AppStaticVariables.CallbackURL));
-            assertTrue(prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
+            assertTrue(phone.prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
             Step second = phone.type("twitter'da paylaş: ikinci tweetim");
             assertFalse(second.toString(), second.toString().contains("browser:"));
         } finally {
@@ -72,8 +65,8 @@ public class SocialJobsTest {
 
         phone.type("facebook'ta paylaş: herkese selam");
         assertTrue(GraphRequest.posts.contains("herkese selam"));
-        assertTrue(prefs().getBoolean("dahi.demons.prefs.facebook.auth", false));
-        assertEquals("{\"type\":\"date\",\"value\":\"31.07.1990\"}", prefs().getString("dahi.demons.prefs.birth", ""));
+        assertTrue(phone.prefs().getBoolean("dahi.demons.prefs.facebook.auth", false));
+        assertEquals("{\"type\":\"date\",\"value\":\"31.07.1990\"}", phone.prefs().getString("dahi.demons.prefs.birth", ""));
     }
 
     @Test
@@ -84,15 +77,15 @@ public class SocialJobsTest {
         try {
             Step failed = phone.type("twitter'a giriş yap");
             assertTrue(failed.errors.toString(), failed.errors.isEmpty());
-            assertFalse(prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
+            assertFalse(phone.prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
         } finally {
             AppStaticVariables.ConsumerKey = key;
         }
         phone.type("twitter'a giriş yap");
-        assertTrue(prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
-        assertFalse(prefs().getString("dahi.demons.prefs.twitter.auth.token", "").isEmpty());
+        assertTrue(phone.prefs().getBoolean("dahi.demons.prefs.twitter.auth", false));
+        assertFalse(phone.prefs().getString("dahi.demons.prefs.twitter.auth.token", "").isEmpty());
         phone.type("facebook'a giriş yap");
-        assertTrue(prefs().getBoolean("dahi.demons.prefs.facebook.auth", false));
-        assertTrue(prefs().getString("dahi.demons.prefs.facebook.auth.user", "").contains("Ayşe Yılmaz"));
+        assertTrue(phone.prefs().getBoolean("dahi.demons.prefs.facebook.auth", false));
+        assertTrue(phone.prefs().getString("dahi.demons.prefs.facebook.auth.user", "").contains("Ayşe Yılmaz"));
     }
 }

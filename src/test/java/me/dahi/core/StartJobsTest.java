@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.Context;
 import android.view.View;
 
 import com.skyfishjy.library.RippleBackground;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
@@ -59,8 +57,7 @@ public class StartJobsTest {
         assertTrue(screen(), screen().contains("DAHİ KULLANICI SÖZLEŞMESİ"));
         phone.tap("Kabul Ediyorum");
         assertTrue(phone.activity() instanceof DahiActivity);
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE)
-                .getBoolean("dahi.demons.prefs.agreement", false));
+        assertTrue(phone.prefs().getBoolean("dahi.demons.prefs.agreement", false));
     }
 
     @Test
