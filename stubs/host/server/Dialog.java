@@ -17,7 +17,6 @@
 package server;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -333,8 +332,6 @@ final class Dialog {
                 case "num": { Integer n = number(a); return n == null ? "" : String.valueOf(n); }
                 case "digits": return a.replaceAll("[^0-9+]", "");
                 case "pad": return a.length() == 1 ? "0" + a : a;
-                case "url": return URLEncoder.encode(a, "UTF-8");
-                case "stem": return stem(a);
                 case "or":
                     for (String s : args) if (!s.trim().isEmpty()) return s;
                     return "";
@@ -342,7 +339,6 @@ final class Dialog {
                 case "day": return day(a);
                 case "date": return date(a);
                 case "today": return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-                case "now": return new SimpleDateFormat("HH:mm").format(new Date());
                 case "daypicks": return Json.write(dayPicks());
                 case "clock": return Json.write(clock());
                 case "clocktext": return "Saat " + new SimpleDateFormat("HH:mm").format(new Date()) + ".";
@@ -352,10 +348,6 @@ final class Dialog {
                 case "info": return c.info(a);
                 case "lat": return String.valueOf(c.lat());
                 case "lng": return String.valueOf(c.lng());
-                case "node": {
-                    Object v = Json.path(c.node, a);
-                    return v instanceof Map || v instanceof List ? Json.write(v) : Json.str(v);
-                }
                 case "param": return param(c, a);
                 case "picked": return Json.write(picked(c, a));
                 case "bool": return bool(a);
@@ -631,7 +623,7 @@ final class Dialog {
         static String lang(String word) {
             String w = normalize(word);
             String[][] map = {{"ingilizce", "en"}, {"almanca", "de"}, {"fransızca", "fr"}, {"ispanyolca", "es"},
-                    {"italyanca", "it"}, {"rusça", "ru"}, {"arapça", "ar"}, {"türkçe", "tr"}};
+                    {"italyanca", "it"}, {"rusça", "ru"}};
             for (String[] m : map) if (w.startsWith(m[0])) return m[1];
             return "";
         }
@@ -696,11 +688,8 @@ final class Dialog {
         private static String category(String word) {
             String w = normalize(word);
             if (w.startsWith("eczane")) return "eczane";
-            if (w.startsWith("hastane")) return "hastane";
-            if (w.startsWith("benzin")) return "benzinlik";
             if (w.startsWith("restoran") || w.startsWith("lokanta")) return "restoran";
             if (w.startsWith("kafe") || w.startsWith("kahve")) return "kafe";
-            if (w.startsWith("atm") || w.startsWith("banka")) return "atm";
             return w;
         }
 
@@ -745,18 +734,12 @@ final class Dialog {
                     + Geo.spoken(dist(p, c.lat(), c.lng())) + " uzaklıkta.";
         }
 
-        /** The text before an apostrophe ("taksim'e" -> "taksim"). */
-        static String stem(String s) {
-            int ap = s.indexOf('\'');
-            return ap < 0 ? s : s.substring(0, ap);
-        }
-
         /**
-         * The place named by the text, with a Turkish case ending allowed ("kadıköye", "galata kulesine",
-         * "taksim'e"); a name may be given by its first words ("taksim" -> Taksim Meydanı).
+         * The place named by the text, with a Turkish case ending allowed ("galata kulesine", "galata'ya");
+         * a name may be given by its first words ("galata" -> Galata Kulesi).
          */
         static Map<String, Object> place(String name) throws IOException {
-            String n = normalize(stem(name));
+            String n = normalize(name.split("'")[0]);
             if (n.isEmpty()) return null;
             List<String> tries = new ArrayList<>();
             tries.add(n);

@@ -1,7 +1,7 @@
 // Stand-in server (host side, JDK only): the Gmail API v1 at https://www.googleapis.com/gmail/v1/users/<user>/
-// as google-api-client calls it: messages.list (q with is:/in:/label: terms and free words, labelIds,
-// maxResults, pageToken; pages of 3 unless maxResults says otherwise) and messages.get (format, fields),
-// over the mailbox in stubs/data/mailbox.json. A request needs an "Authorization: Bearer <token>" header.
+// as the app calls it through google-api-client: messages.list (q with is:/in: label terms, pageToken;
+// pages of 3) and messages.get (the full message, cut to the asked fields), over the mailbox in
+// stubs/data/mailbox.json. A request needs an "Authorization: Bearer <token>" header.
 package server;
 
 import java.io.IOException;
@@ -38,35 +38,18 @@ final class Gmail {
     }
 
     private static StubServer.Resp list(StubServer.Req r, List<Map<String, Object>> box) {
-        List<String> wantLabels = new ArrayList<>(), notLabels = new ArrayList<>(), words = new ArrayList<>();
+        List<String> wantLabels = new ArrayList<>();
         for (String term : r.query.getOrDefault("q", "").trim().split("\\s+")) {
-            if (term.isEmpty()) continue;
-            String t = term.toLowerCase(Locale.ROOT);
-            if (t.equals("is:read")) notLabels.add("UNREAD");
-            else if (t.startsWith("is:") || t.startsWith("in:") || t.startsWith("label:")) {
-                wantLabels.add(t.substring(t.indexOf(':') + 1).toUpperCase(Locale.ROOT));
-            } else words.add(Dialog.normalize(term));
+            if (term.startsWith("is:") || term.startsWith("in:")) wantLabels.add(term.substring(3).toUpperCase(Locale.ROOT));
         }
-        String labelIds = r.query.get("labelIds");
-        if (labelIds != null) for (String l : labelIds.split(",")) wantLabels.add(l.trim().toUpperCase(Locale.ROOT));
 
         List<Map<String, Object>> hits = new ArrayList<>();
         for (Map<String, Object> m : box) {
             List<String> labels = new ArrayList<>();
             for (Object l : Json.arr(m.get("labelIds"))) labels.add(Json.str(l));
-            if (!labels.containsAll(wantLabels)) continue;
-            boolean skip = false;
-            for (String l : notLabels) skip |= labels.contains(l);
-            String hay = Dialog.normalize(Json.str(m.get("from")) + " " + Json.str(m.get("subject")) + " " + Json.str(m.get("snippet")));
-            for (String w : words) skip |= !hay.contains(w);
-            if (!skip) hits.add(m);
+            if (labels.containsAll(wantLabels)) hits.add(m);
         }
         int size = PAGE;
-        try {
-            if (r.query.containsKey("maxResults")) size = Math.max(1, Integer.parseInt(r.query.get("maxResults")));
-        } catch (NumberFormatException e) {
-            return error(400, "Invalid maxResults", "INVALID_ARGUMENT");
-        }
         int from = 0;
         String token = r.query.get("pageToken");
         if (token != null && !token.isEmpty()) {
@@ -88,20 +71,16 @@ final class Gmail {
     }
 
     private static StubServer.Resp get(StubServer.Req r, Map<String, Object> m) {
-        String format = r.query.getOrDefault("format", "full");
         List<Object> headers = Json.list(
                 Json.map("name", "From", "value", m.get("from")),
                 Json.map("name", "To", "value", m.get("to")),
                 Json.map("name", "Subject", "value", m.get("subject")),
                 Json.map("name", "Date", "value", m.get("date")));
         byte[] body = Json.str(m.get("body")).getBytes(StandardCharsets.UTF_8);
-        Map<String, Object> payload = Json.map("mimeType", "text/plain", "headers", headers);
-        if (!format.equals("metadata")) {
-            payload.put("body", Json.map("size", (long) body.length, "data", Base64.getUrlEncoder().encodeToString(body)));
-        }
+        Map<String, Object> payload = Json.map("mimeType", "text/plain", "headers", headers,
+                "body", Json.map("size", (long) body.length, "data", Base64.getUrlEncoder().encodeToString(body)));
         Map<String, Object> full = Json.map("id", m.get("id"), "threadId", m.get("threadId"), "labelIds", m.get("labelIds"),
-                "snippet", m.get("snippet"), "sizeEstimate", (long) (body.length + 400));
-        if (!format.equals("minimal")) full.put("payload", payload);
+                "snippet", m.get("snippet"), "sizeEstimate", (long) (body.length + 400), "payload", payload);
         String fields = r.query.get("fields");
         if (fields == null || fields.trim().isEmpty()) return StubServer.json(full);
         Map<String, Object> out = Json.map("id", m.get("id"));

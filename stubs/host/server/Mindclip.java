@@ -51,7 +51,6 @@ final class Mindclip {
             }
             case "deletePush": {
                 String id = Json.str(body.get("id"));
-                if (id.isEmpty() && clip != null) id = Json.str(clip.get("id"));
                 int at = indexOf(clips, id);
                 if (at < 0) return StubServer.text(200, "false");
                 clips.remove(at);

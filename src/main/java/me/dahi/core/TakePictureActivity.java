@@ -52,7 +52,6 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
             camera = Camera.open(id);
             camera.setPreviewDisplay(holder);
             camera.startPreview();
-            text.setText("Fotoğraf çekiliyor...");
             // A moment of preview lets the camera settle before the shot.
             text.postDelayed(new Runnable() {
                 @Override

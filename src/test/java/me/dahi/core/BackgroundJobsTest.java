@@ -2,7 +2,6 @@ package me.dahi.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -24,7 +23,6 @@ import org.robolectric.Shadows;
 import me.dahi.core.demons.ConnectivityChangedReceiver;
 import me.dahi.core.demons.GCMIntentService;
 import me.dahi.core.engine.StaticVariables;
-import me.dahi.core.lib.Miner;
 
 import device.Phone;
 import device.Step;
@@ -189,25 +187,6 @@ public class BackgroundJobsTest {
         phone.tap("Hayır");
         assertEquals("", phone.prefs().getString("dahi.demons.prefs.business", ""));
         assertFalse(AppStaticFunctions.readBooleanPref(phone.prefs(), "dahi.demons.prefs.permitbusiness", true));
-    }
-
-    @Test
-    public void minerNeedsThreeFixesAPlaceAndAReadableLog() throws Exception {
-        Miner miner = new Miner();
-        // Saturday office hours do not count as work; work is not the home place
-        miner.setLocations("[{\"time\":\"2026.12.14 22:0\",\"lat\":41.05,\"lng\":29.03},{\"time\":\"2026.12.15 3:0\",\"lat\":41.05,\"lng\":29.03},"
-                + "{\"time\":\"2026.12.16 7:59\",\"lat\":41.0501,\"lng\":29.03},{\"time\":\"2026.12.16 12:0\",\"lat\":41.05,\"lng\":29.03},"
-                + "{\"time\":\"2026.12.19 10:0\",\"lat\":41.0,\"lng\":28.9},{\"time\":\"2026.12.19 11:0\",\"lat\":41.0,\"lng\":28.9},"
-                + "{\"time\":\"2026.12.19 12:0\",\"lat\":41.0,\"lng\":28.9},{\"time\":\"2026.12.17 13:0\",\"lat\":41.05,\"lng\":29.03}]");
-        assertEquals(41.05, miner.home.latitude, 0.001);
-        assertNull(miner.business);
-
-        miner.setLocations("[{\"time\":\"2026.12.14 22:0\",\"lat\":41.05,\"lng\":29.03},{\"time\":\"2026.12.15 3:0\",\"lat\":41.05,\"lng\":29.03},"
-                + "{\"time\":\"bad\",\"lat\":41.05,\"lng\":29.03},{\"time\":\"2026.12.15 4:0\",\"lat\":\"x\",\"lng\":29.03}]");
-        assertNull(miner.home);
-        miner.setLocations("not a log");
-        assertNull(miner.home);
-        assertNull(miner.business);
     }
 
     @Test

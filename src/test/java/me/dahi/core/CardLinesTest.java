@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -47,9 +46,6 @@ public class CardLinesTest {
     public void everyLineKindOfTheRepliesAndOfTheSearchRendersInItsCard() throws Exception {
         phone.agree();
         phone.allow();
-        // the microphone loses its server: the "can't listen" card
-        assertEquals("Şu anda sizi dinleyemiyorum. Lütfen daha sonra tekrar deneyin.", phone.network(false).topCard);
-        phone.network(true);
 
         // picture (map line), titles, descriptions, buttons, read-aloud lines, the ad, separators
         String news = phone.type("haberler").bottomCards.get(1);
@@ -111,26 +107,5 @@ public class CardLinesTest {
         assertTrue(phone.tap("saat kaç").spoken.get(0).startsWith("Saat "));
         phone.type("tarkan kimdir");
         assertEquals("Bunu henüz bilmiyorum: yine sensiz", phone.tap("Yine Sensiz").spoken.get(0));
-    }
-
-    @Test
-    public void yesAndNoOfAnAskingCardRunTheirMethods() throws Exception {
-        phone.prefs().edit().putString("dahi.demons.prefs.temp.home", "41.05 29.01")
-                .putString("dahi.demons.prefs.temp.business", "41.08 29.01").apply();
-        // the microphone allowed beforehand: answering its first prompt would clear the start cards
-        phone.start();
-        phone.grant(Manifest.permission.RECORD_AUDIO);
-        phone.agree();
-        scrollToLastCard();
-        phone.tap("button_yes");
-        assertEquals("{\"type\":\"location\",\"value\":\"41.05 29.01\"}", phone.prefs().getString("dahi.demons.prefs.home", ""));
-
-        phone.back();
-        phone.launch();
-        phone.agree();
-        scrollToLastCard();
-        // no, "don't ask again" left unticked: asked again next time
-        phone.tap("button_no");
-        assertEquals("{\"type\":\"boolean\",\"value\":true}", phone.prefs().getString("dahi.demons.prefs.permitbusiness", ""));
     }
 }

@@ -21,7 +21,6 @@ import java.util.List;
 
 import device.Phone;
 import device.Step;
-import me.dahi.core.engine.DahiRecognitionListener;
 import me.dahi.core.engine.StaticVariables;
 
 /** Jobs 5-8: a reply that asks back, cards sent back, confirm and wait operations, a contact in a reply. */
@@ -115,7 +114,7 @@ public class DialogueJobsTest {
         // an answer spoken while the card is open is sent with the card
         phone.type("alarm kur");
         phone.waitFor(2);
-        if (!DahiRecognitionListener.isListening()) phone.tap("button_action");
+        phone.tap("button_action");
         Step spoken = keep(phone.say("akşam sekizde"));
         assertEquals(20, last(AlarmClock.ACTION_SET_ALARM).getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertTrue(spoken.topCard, spoken.topCard.endsWith("Saat : | 20:00"));

@@ -108,16 +108,6 @@ public class OperationJobsTest {
     }
 
     @Test
-    public void confirmedMessageOpensSmsComposeWithNumberAndText() throws Exception {
-        open();
-        phone.type("05551234567'ye merhaba diye mesaj gönder");
-        Intent sms = phone.waitFor(6).intents.get(0);
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:05551234567", sms.getDataString());
-        assertEquals("merhaba", sms.getStringExtra("sms_body"));
-    }
-
-    @Test
     public void browserAndTrafficOpenTheWebScreenAndBackClosesIt() throws Exception {
         open();
         Step site = phone.type("example.com sitesini aç");

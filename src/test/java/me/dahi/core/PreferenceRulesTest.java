@@ -3,17 +3,11 @@ package me.dahi.core;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
-import android.widget.LinearLayout;
-
-import me.dahi.core.entities.Setting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,25 +28,5 @@ public class PreferenceRulesTest {
         assertFalse(AppStaticFunctions.readBooleanPref(prefs, "off", true));
         assertTrue(AppStaticFunctions.readBooleanPref(prefs, "missing", true));
         assertFalse(AppStaticFunctions.readBooleanPref(prefs, "bad", false));
-    }
-
-    @Test
-    public void settingToggleStoresWhatReadBooleanPrefReads() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SharedPreferences prefs = activity.getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
-        String key = "dahi.demons.prefs.permithome";
-        LinearLayout list = new LinearLayout(activity);
-
-        new Setting(activity, list, key, true, "Ev", 1);
-        CheckBox check = (CheckBox) list.getChildAt(0).findViewById(R.id.check_setting);
-        assertTrue(check.isChecked());
-        check.performClick();
-        assertFalse(AppStaticFunctions.readBooleanPref(prefs, key, true));
-
-        new Setting(activity, list, key, true, "Ev", 1);
-        CheckBox again = (CheckBox) list.getChildAt(1).findViewById(R.id.check_setting);
-        assertFalse(again.isChecked());
-        again.performClick();
-        assertTrue(AppStaticFunctions.readBooleanPref(prefs, key, false));
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -23,12 +22,8 @@ public class GPSUtil {
     public static void setEnabled(Context context, boolean enable) {
         ContentResolver resolver = context.getContentResolver();
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                Settings.Secure.putInt(resolver, Settings.Secure.LOCATION_MODE,
-                        enable ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
-            } else {
-                Settings.Secure.putString(resolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED, enable ? "+gps" : "-gps");
-            }
+            Settings.Secure.putInt(resolver, Settings.Secure.LOCATION_MODE,
+                    enable ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
         } catch (SecurityException e) {
             Log.e("GPSUtil", "not allowed: " + e.getMessage());
         }

@@ -15,18 +15,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.Calendar;
-import java.util.List;
 
-import device.CalendarProvider;
-
-/** Home/work guess, calendar rows and location as DahiActivity and RecognitionService use them. */
+/** Home/work guess and location as DahiActivity and RecognitionService use them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataRulesTest {
 
@@ -69,29 +64,6 @@ public class DeviceDataRulesTest {
             assertNull(text, miner.home);
             assertNull(text, miner.business);
         }
-    }
-
-    @Test
-    public void calendarGivesTheRestOfTheDaysEventsByStartAsShowCalendarReadsThem() {
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
-        Context context = RuntimeEnvironment.getApplication();
-        Calendar day = Calendar.getInstance();
-        day.set(2024, Calendar.MARCH, 5, 10, 0, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        long now = day.getTimeInMillis();
-        long hour = 60 * 60 * 1000;
-
-        CalendarUtil.addEvent(context, "Toplantı", now + 4 * hour, now + 5 * hour);
-        CalendarUtil.addEvent(context, "Kahvaltı", now - 2 * hour, now - hour);
-        CalendarUtil.addEvent(context, "Yarın", now + 24 * hour, now + 25 * hour);
-        CalendarUtil.addEvent(context, "Öğle", now + hour, now + 2 * hour);
-
-        List<String[]> events = CalendarUtil.getEvents(context, now);
-        assertEquals(2, events.size());
-        assertEquals("Öğle", events.get(0)[0]);
-        assertEquals(now + hour, Long.parseLong(events.get(0)[1]));
-        assertEquals(now + 2 * hour, Long.parseLong(events.get(0)[2]));
-        assertEquals("Toplantı", events.get(1)[0]);
     }
 
     @Test

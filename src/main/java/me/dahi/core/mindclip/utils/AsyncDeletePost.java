@@ -10,13 +10,6 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import me.dahi.core.AppStaticVariables;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,22 +29,10 @@ public class AsyncDeletePost extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        OkHttpClient client = new OkHttpClient();
-
         try {
             JSONObject body = new JSONObject();
-            body.put("userId", AppStaticVariables.device_id);
             body.put("id", to_sent.getString("id"));
-
-            Request request = new Request.Builder()
-                    .url(StaticVariables.URL + StaticVariables.DeleteExt)
-                    .post(RequestBody.create(me.dahi.core.engine.StaticVariables.JSON, body.toString()))
-                    .build();
-
-            Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-
-            result = Boolean.parseBoolean(response.body().string().trim());
+            result = Boolean.parseBoolean(StaticVariables.post(StaticVariables.DeleteExt, body).trim());
         } catch (JSONException | IOException e) {
             Log.e("AsyncDeletePost", String.valueOf(e.getMessage()));
         }

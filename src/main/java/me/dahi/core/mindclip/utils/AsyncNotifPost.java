@@ -11,13 +11,6 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import me.dahi.core.AppStaticVariables;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,25 +30,13 @@ public class AsyncNotifPost extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        OkHttpClient client = new OkHttpClient();
-
         // A clip that already has an id was saved before: it is edited, otherwise saved as new.
-        String url = StaticVariables.URL + (to_sent.has("id") ? StaticVariables.EditExt : StaticVariables.NotifExt);
+        String ext = to_sent.has("id") ? StaticVariables.EditExt : StaticVariables.NotifExt;
         try {
             JSONObject body = new JSONObject();
-            body.put("userId", AppStaticVariables.device_id);
             body.put("clip", to_sent);
-
-            Request request = new Request.Builder()
-                    .url(url)
-                    .post(RequestBody.create(me.dahi.core.engine.StaticVariables.JSON, body.toString()))
-                    .build();
-
-            Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-
             // savePush answers with the new id, editPush with "true".
-            result = response.body().string().trim();
+            result = StaticVariables.post(ext, body).trim();
         } catch (JSONException | IOException e) {
             Log.e("AsyncNotifPost", String.valueOf(e.getMessage()));
         }

@@ -9,13 +9,6 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import me.dahi.core.AppStaticVariables;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,22 +26,9 @@ public class AsyncUserPost extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        OkHttpClient client = new OkHttpClient();
-
         try {
-            JSONObject body = new JSONObject();
-            body.put("userId", AppStaticVariables.device_id);
-
-            Request request = new Request.Builder()
-                    .url(StaticVariables.URL + StaticVariables.UserExt)
-                    .post(RequestBody.create(me.dahi.core.engine.StaticVariables.JSON, body.toString()))
-                    .build();
-
-            Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
-
             // The server's list of this user's clips replaces the stored one.
-            clips = new JSONArray(response.body().string());
+            clips = new JSONArray(StaticVariables.post(StaticVariables.UserExt, new JSONObject()));
             save = true;
         } catch (JSONException | IOException e) {
             Log.e("AsyncUserPost", String.valueOf(e.getMessage()));
