@@ -14,6 +14,7 @@
 //   contact <name> <number>  add someone to the contact book
 //   headset in|out|button  plug, unplug, press the headset button
 //   network on|off         the phone's network comes up or goes away
+//   battery <percent> [charging|full]  the battery's charge, plugged in and charging or full
 //   wait <seconds>         let time pass
 //   allow | deny           answer the system permission dialog (or Google's consent screen)
 //   grant <PERMISSION>     switch a permission on in the phone's Settings app

@@ -307,7 +307,7 @@ public class AppStaticFunctions {
                     holder.createAdvertisement();
                     break;
                 case "url":
-                    holder.createTitleLine("", line.url, 1);
+                    // the result's title line already shows its link
                     break;
                 case "timer":
                     holder.createTimerLine(line.seconds);

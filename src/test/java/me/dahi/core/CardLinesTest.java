@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +49,8 @@ public class CardLinesTest {
         phone.agree();
         phone.allow();
         // the microphone loses its server: the "can't listen" card
-        assertEquals("Şu anda sizi dinleyemiyorum. Lütfen daha sonra tekrar deneyin.", phone.network(false).topCard);
+        assertEquals("Şu anda sizi dinleyemiyorum.", phone.network(false).topCard);
+        assertEquals(0, ((TextView) topCard().findViewById(R.id.text_title_result)).getLayout().getEllipsisCount(0));
         phone.network(true);
 
         // picture (map line), titles, descriptions, buttons, read-aloud lines, the ad, separators
@@ -74,7 +76,7 @@ public class CardLinesTest {
         phone.waitFor(1);
         scrollToLastCard();
         String results = phone.bottomCards().toString();
-        assertTrue(results, results.contains("https://tr.wikipedia.org/wiki/Tarkan | Tarkan - Vikipedi | https://tr.wikipedia.org/wiki/Tarkan | Tarkan Tevetoğlu (d. 17 Ekim 1972, Alzey)"));
+        assertTrue(results, results.contains("klipleri. | Tarkan - Vikipedi | https://tr.wikipedia.org/wiki/Tarkan | Tarkan Tevetoğlu (d. 17 Ekim 1972, Alzey)"));
     }
 
     @Test

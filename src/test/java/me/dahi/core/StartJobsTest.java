@@ -148,7 +148,7 @@ public class StartJobsTest {
         phone.tap("button_action");
         Step s = phone.network(false);
         phone.waitFor(1);
-        assertEquals(s.toString(), "Şu anda sizi dinleyemiyorum. Lütfen daha sonra tekrar deneyin.", phone.topCard());
+        assertEquals(s.toString(), "Şu anda sizi dinleyemiyorum.", phone.topCard());
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED,
                 ((SlidingUpPanelLayout) phone.activity().findViewById(R.id.sliding_panel)).getPanelState());
         assertTrue(s.spoken.isEmpty());

@@ -1,12 +1,15 @@
 // Stand-in for play-services-maps 16 (com.google.android.gms.maps): a support-library Fragment (usable
-// from a layout <fragment> tag) whose view is a plain text of the map's state; getMapAsync hands its
-// GoogleMap stand-in.
+// from a layout <fragment> tag) whose view is a plain text of the map's state, on a map-coloured ground
+// and in the middle of the view, where a map shows its camera's target; getMapAsync hands its GoogleMap
+// stand-in.
 package com.google.android.gms.maps;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +27,12 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout frame = new FrameLayout(inflater.getContext());
+        frame.setBackgroundColor(Color.rgb(232, 228, 218));
         TextView text = new TextView(inflater.getContext());
+        text.setGravity(Gravity.CENTER);
+        text.setTextColor(Color.BLACK);
         frame.addView(text, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         map.setView(text);
         viewCreated = true;
         return frame;
