@@ -70,7 +70,7 @@ public class CardLinesTest {
         phone.waitFor(1);
         scrollToLastCard();
         String results = phone.bottomCards().toString();
-        assertTrue(results, results.contains("https://tr.wikipedia.org/wiki/Tarkan | Tarkan - Vikipedi | https://tr.wikipedia.org/wiki/Tarkan | Tarkan Tevetoğlu (d. 17 Ekim 1972, Alzey)"));
+        assertTrue(results, results.contains("klipleri. | Tarkan - Vikipedi | https://tr.wikipedia.org/wiki/Tarkan | Tarkan Tevetoğlu (d. 17 Ekim 1972, Alzey)"));
     }
 
     @Test
