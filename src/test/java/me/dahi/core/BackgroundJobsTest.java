@@ -147,6 +147,11 @@ public class BackgroundJobsTest {
         phone.waitFor(1.5);
         assertTrue(phone.say("saat kaç").spoken.get(0).startsWith("Saat "));
 
+        phone.headsetButton();
+        phone.waitFor(1.5);
+        String read = String.join("\n", phone.say("son dakika haberleri").spoken) + "\n" + String.join("\n", phone.waitFor(3).spoken);
+        assertTrue(read, read.contains("İşte son dakika haberleri.\nİstanbul'da yeni metro hattı hizmete açıldı, Yeni metro hattı bu sabah"));
+
         assertTrue(phone.tapNotification("notif_close").services.contains("stopped: RecognitionService"));
         assertTrue(phone.headsetButton().services.isEmpty());
         assertTrue(phone.headset(false).services.isEmpty());

@@ -159,11 +159,10 @@ public class DialogueJobsTest {
         phone.contact("Annem Ayşe", "05551110001");
         phone.contact("Annem Fatma", "05551110002");
         phone.contact("Babam", "05552220000");
-        // the drawer's call item asks for the contacts and sends them with the commands
-        phone.tap("image_nav");
-        phone.tap("Arama");
-        phone.allow();
+        // the contacts allowed in the Settings app: the next start sends them with the commands
+        phone.grant(Manifest.permission.READ_CONTACTS);
         phone.back();
+        phone.agree();
 
         Step one = phone.type("babamı ara");
         assertEquals("tel:05552220000", one.intents.get(0).getDataString());

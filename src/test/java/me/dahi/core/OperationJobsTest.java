@@ -89,6 +89,9 @@ public class OperationJobsTest {
         Step route = phone.type("eve nasıl giderim");
         assertTrue(route.map, route.map.contains("yol: 41.03000,28.98000 -> 41.05000,29.00000"));
         assertTrue(phone.type("işe nasıl giderim").spoken.contains("İş yeri konumunuz henüz belirlenmedi."));
+        phone.gps(41.06, 29.01);
+        phone.type("burası iş yerim");
+        assertEquals("{\"type\":\"location\",\"value\":\"41.06 29.01\"}", pref("dahi.demons.prefs.business"));
     }
 
     @Test
@@ -143,6 +146,10 @@ public class OperationJobsTest {
         assertEquals(30, alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
         assertEquals("[" + Calendar.FRIDAY + "]", String.valueOf(alarm.getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS)));
         assertTrue(set.spoken.contains("Alarm kuruldu."));
+        phone.type("öbür gün 09:00'da beni uyandır");
+        Calendar after = Calendar.getInstance();
+        after.add(Calendar.DAY_OF_MONTH, 2);
+        assertEquals("[" + after.get(Calendar.DAY_OF_WEEK) + "]", String.valueOf(phone.waitFor(6).intents.get(0).getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS)));
     }
 
     @Test
@@ -185,6 +192,7 @@ public class OperationJobsTest {
         phone.tapNotification("sürdür");
         assertEquals("00:00", phone.waitFor(4).topCard);
         assertTrue(phone.waitFor(3).services.contains("stopped: TimerService"));
+        assertEquals("", phone.tap("button_close").topCard);
     }
 
     @Test
@@ -197,6 +205,7 @@ public class OperationJobsTest {
         assertTrue(progress.getProgress() >= 3 && progress.getProgress() <= 5);
         phone.waitFor(8);
         assertEquals(10, progress.getProgress());
+        assertEquals("", phone.tap("button_close").topCard);
     }
 
     @Test
@@ -268,8 +277,9 @@ public class OperationJobsTest {
     @Test
     public void placesAndPathsGoOnTheMapBehindTheCards() throws Exception {
         open();
-        String places = phone.type("en yakın eczane").map;
-        assertTrue(places, places.startsWith("Harita: işaretler: Taksim Meydan Eczanesi @41.03620,28.98610 | Cihangir Eczanesi"));
+        Step places = phone.type("en yakın eczane");
+        assertTrue(places.map, places.map.startsWith("Harita: işaretler: Taksim Meydan Eczanesi @41.03620,28.98610 | Cihangir Eczanesi"));
+        assertTrue(places.toString(), String.join("\n", places.bottomCards).contains("Taksim Meydan Eczanesi | Telefon : 02122515050"));
         String path = phone.type("galata kulesine nasıl giderim").map;
         assertTrue(path, path.contains("Konumunuz @41.03700,28.98500 | Galata Kulesi") && path.contains("yol: 41.03700,28.98500 -> "));
         assertEquals(0, ((ColorDrawable) ((DahiActivity) phone.activity()).RecycleLayout.getBackground()).getAlpha());

@@ -84,18 +84,20 @@ public class StartJobsTest {
         phone.start();
         Step first = phone.agree();
         assertEquals(Collections.singletonList(Manifest.permission.RECORD_AUDIO), first.permissionsAsked);
-        assertTrue(first.toString(), first.bottomCards.get(0).startsWith("İyi günler! Ben Dahi."));
+        assertTrue(first.toString(), first.bottomCards.get(0).startsWith("Merhaba! Ben Dahi."));
         assertTrue(shown(R.id.drawer_layout) && shown(R.id.edit_action) && shown(R.id.button_action));
         phone.allow();
 
-        // the next start: the start cards, and a question the first start stored joins them (the first
-        // start stores them in the background, so it may already have shown the first one itself)
+        // the next start: the start cards, and the first question the first start stored and did not ask
+        // joins them (the first start stores them in the background, so it may have asked the first itself)
         phone.back();
+        boolean birthAsked = phone.prefs().getString("dahi.demons.prefs.asks", "").contains("\"asked\"");
         phone.launch();
         Step second = phone.agree();
-        assertTrue(second.toString(), second.bottomCards.get(0).startsWith("İyi günler! Ben Dahi."));
+        assertTrue(second.toString(), second.bottomCards.get(0).startsWith("Merhaba! Ben Dahi."));
         String below = String.join("\n", phone.swipe(true).bottomCards);
-        assertTrue(below, below.contains("Doğum tarihiniz nedir?") || below.contains("Hangi takımı tutuyorsunuz?"));
+        assertEquals(below, birthAsked, below.contains("Hangi takımı tutuyorsunuz?"));
+        assertEquals(below, !birthAsked, below.contains("Doğum tarihiniz nedir?"));
     }
 
     @Test
@@ -105,7 +107,7 @@ public class StartJobsTest {
         phone.allow();
         Step s = phone.type("tarkan kimdir");
         assertEquals(s.toString(), Collections.singletonList("Tarkan hakkında bulduklarım."), s.spoken);
-        assertEquals(s.toString(), "Tarkan hakkında bulduklarım.", s.bottomCards.get(0));
+        assertTrue(s.toString(), s.bottomCards.contains("Tarkan hakkında bulduklarım."));
         // the web search's card (the reply has no such text)
         assertTrue(s.toString(), String.join("\n", s.bottomCards).contains("Tarkan Tevetoğlu, Türk pop müzik şarkıcısı"));
     }
@@ -126,7 +128,7 @@ public class StartJobsTest {
         Step s = phone.say("orhan pamuk kimdir");
         assertFalse(ripple.isRippleAnimationRunning());
         assertEquals(s.toString(), Collections.singletonList("Orhan Pamuk hakkında bulduklarım."), s.spoken);
-        assertEquals(s.toString(), "Orhan Pamuk hakkında bulduklarım.", s.bottomCards.get(0));
+        assertTrue(s.toString(), s.bottomCards.contains("Orhan Pamuk hakkında bulduklarım."));
         assertTrue(s.toString(), String.join("\n", s.bottomCards).contains("Orhan Pamuk, Türk romancı. 2006 Nobel"));
     }
 

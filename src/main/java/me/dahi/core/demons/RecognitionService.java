@@ -51,6 +51,7 @@ public class RecognitionService extends Service implements IController, MediaPla
     String latitude = "" , longitude = "";
 
     JSONArray contacts = null , apps = null;
+    String next_read = null;
     private AudioManager mAudioManager;
     private ComponentName mRemoteControlResponder;
 
@@ -265,8 +266,15 @@ public class RecognitionService extends Service implements IController, MediaPla
 
         if(details instanceof JSONObject){
             JSONObject object_details = (JSONObject) details;
+            // the controller hands the list items in each message's "values"
+            JSONArray results = new JSONArray();
+            JSONArray messages = object_details.optJSONArray("messages");
+            for (int m = 0; messages != null && m < messages.length(); m++) {
+                JSONArray values = messages.optJSONObject(m).optJSONArray("values");
+                for (int v = 0; values != null && v < values.length(); v++) results.put(values.opt(v));
+            }
 
-            if(object_details.has("result")){
+            if(results.length() > 0){
 
                 try {
                     boolean create_results = true;
@@ -278,7 +286,6 @@ public class RecognitionService extends Service implements IController, MediaPla
 
                     if (create_results) {
                         String read_string = "";
-                        JSONArray results = object_details.getJSONArray("result");
 
                         for(int i = 0;i < results.length();i++){
                             try{
@@ -290,8 +297,8 @@ public class RecognitionService extends Service implements IController, MediaPla
 
                         }
 
-                        Voice voice_next = new Voice(this);
-                        voice_next.setNext(voice_next, read_string, false, true);
+                        // read once the reply's text, spoken after this, has ended
+                        next_read = read_string;
                     }
 
                 } catch (JSONException e) {
@@ -507,7 +514,10 @@ public class RecognitionService extends Service implements IController, MediaPla
 
     @Override
     public void onDoneVoice() {
-
+        String read_string = next_read;
+        next_read = null;
+        if (read_string != null)
+            new Voice(this).speak(read_string, false, true);
     }
 
 

@@ -33,7 +33,7 @@ public class Alarm {
     }
 
     /**
-     * day: "yyyy-MM-dd", "dd.MM.yyyy", a Turkish weekday name, "bugün", "yarın" or empty; time: "HH:mm".
+     * day: "yyyy-MM-dd", "dd.MM.yyyy", a Turkish weekday name, "bugün", "yarın", "öbür gün" or empty; time: "HH:mm".
      * A weekday name sets the alarm on that weekday (EXTRA_DAYS). A date that is not the next time the
      * clock shows "HH:mm" gets its weekday too, since the intent cannot name a calendar date. An empty,
      * "bugün" or unknown day sets the alarm for the next "HH:mm". A time that cannot be read sets nothing.
@@ -88,9 +88,9 @@ public class Alarm {
         }
 
         Calendar date = null;
-        if (day.equals("yarın")) {
+        if (day.equals("yarın") || day.equals("öbür gün")) {
             date = Calendar.getInstance();
-            date.add(Calendar.DAY_OF_MONTH, 1);
+            date.add(Calendar.DAY_OF_MONTH, day.equals("yarın") ? 1 : 2);
         } else {
             for (String pattern : new String[]{"yyyy-MM-dd", "dd.MM.yyyy"}) {
                 SimpleDateFormat format = new SimpleDateFormat(pattern, TR);
