@@ -355,7 +355,10 @@ public class AppStaticFunctions {
         }
     }
 
-    /** Parameter lines by input type; a type with no own view is a plain text input. */
+    /**
+     * Parameter lines by input type; a type with no own view is a plain text input. An "info"
+     * param is no input: its values show as the card's own lines (clock, weather, places).
+     */
     private static void bindParam(Line line, CardViewHolder holder) {
         String type = line.input_type == null ? "" : line.input_type;
         switch (type) {
@@ -385,6 +388,8 @@ public class AppStaticFunctions {
                 break;
             case "horizontal":
                 holder.createHorizontalPickLine(line.tail, line.content, line.key);
+                break;
+            case "info":
                 break;
             default:
                 holder.createEditLine(line.label, line.content, line.key);

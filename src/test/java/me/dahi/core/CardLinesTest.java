@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +31,6 @@ public class CardLinesTest {
         StaticVariables.listening = false;
     }
 
-    private View topCard() {
-        return phone.activity().findViewById(R.id.top_card_scroll);
-    }
-
     /** Brings the last bottom card into the list's view. */
     private void scrollToLastCard() {
         RecyclerView list = ((DahiActivity) phone.activity()).RecycleLayout;
@@ -59,12 +54,12 @@ public class CardLinesTest {
 
         assertTrue(phone.type("piyasalar").bottomCards.get(1).startsWith("Alış | Satış | Değişim | 32,41 | 32,53 | +0,18%"));
         assertTrue(phone.type("dolar kuru ne kadar").topCard.startsWith("Döviz | Alış | Satış | 32,412 | 32,527"));
+        // the clock's info param is no input: no edit field above the clock
         String clock = phone.type("saat kaç").topCard;
-        assertTrue(clock, clock.matches(".* \\| \\d\\d:\\d\\d \\| \\d+ \\S+ \\| \\S+"));
+        assertTrue(clock, clock.matches("\\d\\d:\\d\\d \\| \\d+ \\S+ \\| \\S+"));
         String weather = phone.type("bu hafta hava durumu").bottomCards.get(0);
         assertTrue(weather, weather.startsWith("18° | parçalı bulutlu | En yüksek | 21° | En düşük | 14° | 16° | hafif yağmurlu"));
-        phone.type("neredeyim");
-        assertNotNull(topCard().findViewById(R.id.small_map));
+        assertEquals("picture small_map", phone.type("neredeyim").topCard);
 
         // the search: header, description, key : value lines with tappable parts, carousel, results with their links
         Step search = phone.type("tarkan kimdir");
@@ -88,7 +83,7 @@ public class CardLinesTest {
         assertTrue(detail, detail.endsWith("| En Yakın Sinema | Beyoğlu Atlas Sineması | Seanslar | 11:00 | 14:15 | 17:30 | 20:45"));
 
         phone.type("yakında vizyona girecek filmler");
-        assertTrue(phone.tap("layout_film").topCard.startsWith("Film bilgisi bulunamadı."));
+        assertEquals("Film bilgisi bulunamadı.", phone.tap("layout_film").topCard);
     }
 
     @Test

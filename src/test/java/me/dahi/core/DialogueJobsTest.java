@@ -87,6 +87,10 @@ public class DialogueJobsTest {
         assertTrue(ask.topCard, ask.topCard.startsWith("Başlık : | [] | Tarih : |"));
         String listening = ask + "\n" + phone.waitFor(2);
         assertTrue(listening, listening.contains("microphone open"));
+        // the mic button stops listening: the cancelled recognizer hears nothing until it is pressed again
+        phone.tap("button_action");
+        assertTrue(phone.say("toplantı").spoken.isEmpty());
+        phone.tap("button_action");
 
         Step answer = phone.say("toplantı");
         assertTrue(answer.topCard, answer.topCard.startsWith("Başlık : | [Toplantı] | Tarih : |"));

@@ -1036,6 +1036,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
             TextView TitleText = (TextView) NewLine.findViewById(R.id.text_film_detail_name);
             if (movie == null) {
                 TitleText.setText(R.string.no_film_info);
+                NewLine.removeViews(1, 6);
             } else {
                 String name = movie.getString("name");
                 String org_name = movie.getString("orgName");
