@@ -17,6 +17,7 @@
 package server;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -332,6 +333,8 @@ final class Dialog {
                 case "num": { Integer n = number(a); return n == null ? "" : String.valueOf(n); }
                 case "digits": return a.replaceAll("[^0-9+]", "");
                 case "pad": return a.length() == 1 ? "0" + a : a;
+                case "url": return URLEncoder.encode(a, "UTF-8");
+                case "stem": return stem(a);
                 case "or":
                     for (String s : args) if (!s.trim().isEmpty()) return s;
                     return "";
@@ -688,8 +691,11 @@ final class Dialog {
         private static String category(String word) {
             String w = normalize(word);
             if (w.startsWith("eczane")) return "eczane";
+            if (w.startsWith("hastane")) return "hastane";
+            if (w.startsWith("benzin")) return "benzinlik";
             if (w.startsWith("restoran") || w.startsWith("lokanta")) return "restoran";
             if (w.startsWith("kafe") || w.startsWith("kahve")) return "kafe";
+            if (w.startsWith("atm") || w.startsWith("banka")) return "atm";
             return w;
         }
 
@@ -734,12 +740,18 @@ final class Dialog {
                     + Geo.spoken(dist(p, c.lat(), c.lng())) + " uzaklıkta.";
         }
 
+        /** The text before an apostrophe ("taksim'e" -> "taksim"). */
+        static String stem(String s) {
+            int ap = s.indexOf('\'');
+            return ap < 0 ? s : s.substring(0, ap);
+        }
+
         /**
-         * The place named by the text, with a Turkish case ending allowed ("galata kulesine", "galata'ya");
-         * a name may be given by its first words ("galata" -> Galata Kulesi).
+         * The place named by the text, with a Turkish case ending allowed ("kadıköye", "galata kulesine",
+         * "taksim'e"); a name may be given by its first words ("taksim" -> Taksim Meydanı).
          */
         static Map<String, Object> place(String name) throws IOException {
-            String n = normalize(name.split("'")[0]);
+            String n = normalize(stem(name));
             if (n.isEmpty()) return null;
             List<String> tries = new ArrayList<>();
             tries.add(n);
