@@ -146,7 +146,10 @@ public class AgreementActivity extends Activity {
             try {
                 Response response = client.newCall(request).execute();
 
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("Unexpected code " + response);
+                }
 
                 System.out.println("Server: " + response.header("Server"));
                 System.out.println("Date: " + response.header("Date"));

@@ -110,9 +110,8 @@ public class ContactFragment extends Fragment {
 	 */
 	private JSONArray setResults(String text) {
 		JSONArray array = new JSONArray();
-		// Only the candidate text has spaces removed, so a search containing a space never
-		// matches.
-		String s1 = withoutDiacritics(text).replace("ı", "i");
+		// Spaces are removed from the search as from the candidate text.
+		String s1 = withoutDiacritics(text).replace("ı", "i").replace(" ", "");
 		if (values != null) {
 			SearchResults.removeAllViews();
 			LayoutInflater inflater = getActivity().getLayoutInflater();

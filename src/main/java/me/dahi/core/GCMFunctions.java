@@ -47,6 +47,7 @@ public class GCMFunctions {
             regid = gcm.register(SENDER_ID);
             storeRegistrationId(context, regid);
         } catch (Exception e) {
+            Log.e("GCM", "Registration failed", e);
             regid = "";
         }
         return regid;

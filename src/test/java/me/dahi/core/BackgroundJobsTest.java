@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 import android.provider.AlarmClock;
 
 import org.json.JSONArray;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import me.dahi.core.demons.ConnectivityChangedReceiver;
 import me.dahi.core.demons.GCMIntentService;
@@ -107,6 +112,19 @@ public class BackgroundJobsTest {
 
     @Test
     public void headsetServiceListensOnTheButtonAndAnswersWithoutTheScreen() throws Exception {
+        // an app the server's own list lacks: only the phone's apps sent with the command name it
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new android.content.pm.ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.nonLocalizedLabel = "Notlar";
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(notes);
+        ComponentName main = new ComponentName(notes.packageName, "com.example.notes.Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
         phone.agree();
         phone.allow();
         phone.type("kulaklık modunu aç");
@@ -140,6 +158,10 @@ public class BackgroundJobsTest {
         Step open = phone.say("hesap makinesini aç");
         assertEquals("com.android.calculator2", open.intents.get(0).getComponent().getPackageName());
         assertTrue(open.spoken.contains("Hesap Makinesi açılıyor."));
+
+        phone.headsetButton();
+        phone.waitFor(1.5);
+        assertEquals("com.example.notes", phone.say("notları aç").intents.get(0).getComponent().getPackageName());
 
         phone.headsetButton();
         phone.waitFor(1.5);
@@ -177,6 +199,13 @@ public class BackgroundJobsTest {
         JSONArray logged = new JSONArray(phone.prefs().getString("dahi.demons.prefs.log", ""));
         assertEquals(7, logged.length());
         assertEquals(40.99, logged.getJSONObject(6).getDouble("lat"), 1e-9);
+        // the next run finds no cached fix and asks for one: the fix that comes after it is logged too
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Shadows.shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        phone.waitFor(900);
+        phone.gps(40.9900, 29.0200);
+        assertTrue(new JSONArray(phone.prefs().getString("dahi.demons.prefs.log", "")).length() > 7);
         phone.back();
 
         phone.agree();

@@ -174,6 +174,8 @@ public class DialogueJobsTest {
         Step several = phone.type("annemi ara");
         assertEquals("Annem için bir kişi seçin.", several.spoken.get(0));
         assertTrue(phone.screen().toString(), phone.screen().contains("annem ayşe") && phone.screen().contains("annem fatma"));
+        phone.write("edit_action", "nem Fat");
+        assertTrue(phone.screen().toString(), !phone.screen().contains("annem ayşe") && phone.screen().contains("annem fatma"));
         Step picked = phone.tap("annem fatma");
         assertEquals("tel:05551110002", picked.intents.get(0).getDataString());
         assertEquals("05551110002", AppStaticFunctions.getFavorite("Annem"));

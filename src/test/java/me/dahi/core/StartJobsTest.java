@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.skyfishjy.library.RippleBackground;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -44,6 +45,12 @@ public class StartJobsTest {
     private boolean shown(int id) {
         View v = phone.activity().findViewById(id);
         return v != null && v.isShown();
+    }
+
+    private int micButtons(View v) {
+        int n = v.getId() == R.id.button_action ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += micButtons(((ViewGroup) v).getChildAt(i));
+        return n;
     }
 
     private String screen() {
@@ -98,6 +105,10 @@ public class StartJobsTest {
         String below = String.join("\n", phone.swipe(true).bottomCards);
         assertEquals(below, birthAsked, below.contains("Hangi takımı tutuyorsunuz?"));
         assertEquals(below, !birthAsked, below.contains("Doğum tarihiniz nedir?"));
+        // the card list slid up over the mic: the mic button is put back once, not beside the old one
+        phone.swipe(true);
+        phone.swipe(true);
+        assertEquals(1, micButtons(phone.activity().getWindow().getDecorView()));
     }
 
     @Test

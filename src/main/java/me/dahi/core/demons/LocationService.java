@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.Calendar;
@@ -122,7 +123,7 @@ public class LocationService extends IntentService implements LocationListener {
     		// is logged, not thrown.
     		if (NewLocation == null)
 	    		try {
-					OldManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, OldListener, null);
+					OldManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, OldListener, Looper.getMainLooper());
 				} catch (IllegalArgumentException e) {
 					Log.e("Provider does not exist", LocationManager.NETWORK_PROVIDER);
 				}
@@ -130,7 +131,7 @@ public class LocationService extends IntentService implements LocationListener {
         
         // The best-provider request is made only when the network fallback found nothing either.
         if (add_request && NewLocation == null)
-        	OldManager.requestSingleUpdate(BestProvider, OldListener, null);
+        	OldManager.requestSingleUpdate(BestProvider, OldListener, Looper.getMainLooper());
         
         if (NewLocation != null){
         	log += "\nNewLocation: "+NewLocation.toString();
@@ -152,9 +153,13 @@ public class LocationService extends IntentService implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-    	// A null update is ignored so it cannot replace a valid fix.
-    	if (location != null)
+    	// A null update is ignored so it cannot replace a valid fix. A single update asked for by
+    	// a run arrives on the main looper after that run has ended, so it is saved here, once.
+    	if (location != null) {
     		LastLocation = location;
+    		saveLocation();
+    		OldManager.removeUpdates(this);
+    	}
     }
 
     @Override

@@ -73,6 +73,7 @@ public class RecognitionService extends Service implements IController, MediaPla
             }
             if (AppStaticFunctions.checkAppRunning(RecognitionService.this))
                 PermissionHelper.contactPermission();
+            fillExtra(RecognitionService.this);
             Looper.myLooper().quit();
             return null;
         }
@@ -252,6 +253,8 @@ public class RecognitionService extends Service implements IController, MediaPla
         mAudioManager.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
         if(recognitionBackground != null)
             recognitionBackground.stop();
+        if(player != null)
+            player.release();
 
         super.onDestroy();
     }
@@ -302,7 +305,7 @@ public class RecognitionService extends Service implements IController, MediaPla
                     }
 
                 } catch (JSONException e) {
-
+                    Log.e("RecognitionService", "NewsRead : " + e.getMessage());
                 }
 
             }
@@ -522,7 +525,7 @@ public class RecognitionService extends Service implements IController, MediaPla
 
 
     @Override
-    public void keywordDetected(String keyword) {
+    public synchronized void keywordDetected(String keyword) {
         if(player == null){
             player = MediaPlayer.create(this,R.raw.dinliyorum);
             player.setOnCompletionListener(this);

@@ -126,6 +126,7 @@ public class TimerService extends Service implements CountDownView.ICountDown {
             @Override
             public void run() {
                 player.stop();
+                player.release();
                 stopSelf();
             }
         }, 2000);

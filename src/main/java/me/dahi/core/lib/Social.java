@@ -274,7 +274,8 @@ public class Social {
                     @Override
                     public void onSuccess(LoginResult result) {
                         FacebookToken = result.getAccessToken();
-                        sendPost(post);
+                        if (FacebookToken.getPermissions().contains("publish_actions"))
+                            sendPost(post);
                     }
 
                     @Override

@@ -32,7 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Edits one category's parameters and saves it as a reminder. The category JSON must be assigned
- * before the view is created; parameter edits are written back into it in place.
+ * before the view is created (a screen the system recreates gets it back from its saved state);
+ * parameter edits are written back into it in place.
  */
 public class CategoryFragment extends Fragment implements ParameterFragment.IParameter, AsyncNotifPost.ISaveNotif {
 
@@ -57,6 +58,19 @@ public class CategoryFragment extends Fragment implements ParameterFragment.IPar
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {}
+        if (savedInstanceState != null) {
+            try {
+                category = new JSONObject(savedInstanceState.getString("category"));
+            } catch (JSONException e) {
+                Log.e("Category restore", e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("category", category.toString());
     }
 
     @Override
@@ -150,6 +164,7 @@ public class CategoryFragment extends Fragment implements ParameterFragment.IPar
             }
         } catch (JSONException e) {
             Log.e("Save category failed", e.getMessage());
+            validated = false;
         }
         // The screen closes whenever validation passed, including the duplicate case and before
         // the async save returns, so resultId may arrive after this fragment is gone.
@@ -215,6 +230,7 @@ public class CategoryFragment extends Fragment implements ParameterFragment.IPar
                     ParameterFragment fragment = ParameterFragment.newInstance();
                     fragment.parameter = (JSONObject)v.getTag();
                     fragment.callback = CategoryFragment.this;
+                    fragment.setTargetFragment(CategoryFragment.this, 0);
 
                     FragmentTransaction transaction = AppStaticVariables.activity.getSupportFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);

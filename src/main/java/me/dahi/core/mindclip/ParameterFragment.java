@@ -22,8 +22,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lets the user toggle values of one parameter. The caller must set parameter and callback before
- * the view is created.
+ * Lets the user toggle values of one parameter. The caller must set parameter and callback (its
+ * target fragment) before the view is created; a screen the system recreates gets them back from
+ * its saved state.
  */
 public class ParameterFragment extends Fragment {
 
@@ -47,6 +48,20 @@ public class ParameterFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {}
+        if (savedInstanceState != null) {
+            try {
+                parameter = new JSONObject(savedInstanceState.getString("parameter"));
+            } catch (JSONException e) {
+                Log.e("Parameter restore", e.getMessage());
+            }
+            callback = (IParameter) getTargetFragment();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("parameter", parameter.toString());
     }
 
     @Override

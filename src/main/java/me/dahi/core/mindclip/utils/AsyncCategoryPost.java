@@ -47,7 +47,10 @@ public class AsyncCategoryPost extends AsyncTask {
 
         try {
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected code " + response);
+            }
 
             String output = response.body().string();
             Log.d("asynchttppost", "doInBackground: response" + output);
