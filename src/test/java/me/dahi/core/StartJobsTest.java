@@ -14,8 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
+import java.util.List;
 
 import device.Phone;
 import device.Step;
@@ -110,6 +112,9 @@ public class StartJobsTest {
         assertTrue(s.toString(), s.bottomCards.contains("Tarkan hakkında bulduklarım."));
         // the web search's card (the reply has no such text)
         assertTrue(s.toString(), String.join("\n", s.bottomCards).contains("Tarkan Tevetoğlu, Türk pop müzik şarkıcısı"));
+        // the search's own output names its query as a JSON list
+        List<ShadowLog.LogItem> search = ShadowLog.getLogsForTag("SearchPost");
+        assertTrue(search.toString(), search.get(search.size() - 1).msg.contains("\"searchkeys\":[\"tarkan kimdir\"]"));
     }
 
     @Test
@@ -130,6 +135,13 @@ public class StartJobsTest {
         assertEquals(s.toString(), Collections.singletonList("Orhan Pamuk hakkında bulduklarım."), s.spoken);
         assertTrue(s.toString(), s.bottomCards.contains("Orhan Pamuk hakkında bulduklarım."));
         assertTrue(s.toString(), String.join("\n", s.bottomCards).contains("Orhan Pamuk, Türk romancı. 2006 Nobel"));
+
+        // the speaker button while the answer is spoken: the answer stops at once and the microphone opens
+        assertTrue(StaticVariables.voice.iAmSpeaking);
+        phone.activity().findViewById(R.id.image_nuance).performClick();
+        assertFalse(StaticVariables.voice.iAmSpeaking);
+        Step talk = phone.waitFor(0);
+        assertTrue(talk.toString(), talk.lines.contains("microphone open (say ...)"));
     }
 
     @Test

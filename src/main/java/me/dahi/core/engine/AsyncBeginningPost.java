@@ -140,6 +140,7 @@ public class AsyncBeginningPost extends AsyncTask
             // network failure: output stays empty and only a log line is written.
             if (!response.isSuccessful())
             {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 

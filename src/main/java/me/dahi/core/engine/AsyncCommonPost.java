@@ -5,7 +5,7 @@
  * doInBackground cancels the previous task of this class, stops speech recognition, sends the JSON
  * body and passes the reply's "result" object to setParams. setParams first runs a custom action
  * when one is present and then updates each parameter view. On a parse failure the controller gets
- * null and recognition resumes when background listening is on.
+ * null. Either way recognition resumes when background listening is on.
  */
 package me.dahi.core.engine;
 
@@ -125,6 +125,7 @@ public class AsyncCommonPost extends AsyncTask
             // below fails and the controller receives null.
             if (!response.isSuccessful())
             {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -146,6 +147,9 @@ public class AsyncCommonPost extends AsyncTask
             // setParams catches its own exceptions, so only the parsing above can reach the catch
             // below.
             setParams(response_result);
+
+            if(StaticVariables.recognitionSphinx != null && StaticVariables.use_background)
+                StaticVariables.recognitionSphinx.listen();
         }
         catch (JSONException ex)
         {

@@ -113,7 +113,7 @@ public class AsyncHttpPost extends AsyncTask
     /**
      * Sets JSON search results in case of there are any
      */
-    public void setSearchResults(JSONObject results)
+    public synchronized void setSearchResults(JSONObject results)
     {
         // Called from AsyncSearchPost's background thread. If the HTTP reply has already been
         // handled, the results are shown now; otherwise they are kept for doInBackground. Example:
@@ -212,6 +212,7 @@ public class AsyncHttpPost extends AsyncTask
 
             if (!response.isSuccessful())
             {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -254,18 +255,23 @@ public class AsyncHttpPost extends AsyncTask
         // This is the second half of the handshake with setSearchResults. Buffered results are
         // delivered on a Timer thread after 300 ms; otherwise executed is set so later results go
         // straight through.
-        if(search_results != null)
+        synchronized (this)
         {
-            new Timer().schedule(new TimerTask() {
-                @Override
-                public void run()
-                {
-                    StaticVariables.CurrentController.setSearchResults(search_results);
-                }
-            }, 300);
+            if(search_results != null)
+            {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run()
+                    {
+                        StaticVariables.CurrentController.setSearchResults(search_results);
+                        timer.cancel();
+                    }
+                }, 300);
+            }
+            else
+                executed = true;
         }
-        else
-            executed = true;
         return output;
     }
 

@@ -1,8 +1,8 @@
 /*
  * Posts a movie id with latitude and longitude as a form to a fixed service and passes the reply's
  * "results" object to a responder on the UI thread. Only one request runs at a time: starting a
- * new one cancels the previous one, and CurrentPost is cleared when a task completes or is
- * cancelled. A missing or malformed reply reaches the responder as null.
+ * new one cancels the previous one, and CurrentPost is cleared when a task completes or when
+ * the task it holds is cancelled. A missing or malformed reply reaches the responder as null.
  */
 package me.dahi.core.engine;
 
@@ -84,6 +84,7 @@ public class AsyncMoviePost extends AsyncTask
             // responder later gets null.
             if (!response.isSuccessful())
             {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -123,7 +124,8 @@ public class AsyncMoviePost extends AsyncTask
     @Override
     protected void onCancelled()
     {
-        CurrentPost = null;
+        if (CurrentPost == this)
+            CurrentPost = null;
         super.onCancelled();
     }
 

@@ -76,6 +76,7 @@ public class DahiRecognitionListener implements RecognitionListener {
 				StaticVariables.recognizer.setRecognitionListener(this);
 			}
 			Log.d("RecognitionListener", "intent created");
+			voice = StaticVariables.voice;
 			if (voice != null && voice.iAmSpeaking) {
 				Log.d("RecognitionListener", "voice detected stopping voice");
 				voice.stop();

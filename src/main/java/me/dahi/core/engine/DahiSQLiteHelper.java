@@ -89,10 +89,9 @@ class DahiSQLiteHelper extends SQLiteOpenHelper {
 			contactMatch.setContactName(cursor.getString(1));
 			contactMatch.setNickName(cursor.getString(2));
 
-			cursor.close();
-
 		} else contactMatch = null;
 
+		cursor.close();
 		db.close();
 		return contactMatch;
 	}
@@ -140,9 +139,9 @@ class DahiSQLiteHelper extends SQLiteOpenHelper {
 			contactMatch.setID(Integer.parseInt(cursor.getString(0)));
 			db.delete(TABLE_CONTACTSMATCH, COLUMN_ID + " = ?",
 					new String[]{String.valueOf(contactMatch.getID())});
-			cursor.close();
 			result = true;
 		}
+		cursor.close();
 		db.close();
 		return result;
 	}

@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -26,14 +26,14 @@ import org.json.JSONObject;
 class GoogleParser {
 
     /**
-     * Builds the search result object for a query; if the assembled text cannot be parsed as JSON,
-     * an empty object is returned instead of an exception.
+     * Builds the search result object for a query; if a page cannot be downloaded or the assembled
+     * text cannot be parsed as JSON, an empty object is returned instead of an exception.
      */
     public static JSONObject getResults(String textToSearch, String language) {
         JSONObject result;
         try {
             result = new JSONObject(distSearchResult(textToSearch, language));
-        } catch (org.json.JSONException e) {
+        } catch (org.json.JSONException | NullPointerException e) {
             result = new JSONObject();
         }
         return result;
@@ -44,8 +44,8 @@ class GoogleParser {
 
         JSONArray carouselR = new JSONArray();
 
-        // A failed download returns null here, so toString() throws and the whole search fails
-        // rather than parsing an empty page.
+        // A failed download returns null here, so toString() throws and getResults answers an
+        // empty object rather than parsing an empty page.
         String searchData = getGooglePage(searchKey_, searchLang).toString();
 
         // Everything below works on the right-hand panel only; when no "rhs" div exists this is
@@ -78,7 +78,7 @@ class GoogleParser {
         JSONArray jArr = new JSONArray();
         JSONObject jObject = new JSONObject();
         JSONArray extraInfojArr = new JSONArray();
-        jObject.put("searchkeys", new String[]{searchKey});
+        jObject.put("searchkeys", new JSONArray().put(searchKey));
         jObject.put("searchlang", searchLang);
 
         JSONArray extraJsonArr = new JSONArray();
@@ -179,7 +179,7 @@ class GoogleParser {
                 if (temp.size() > 1) {
                     String desc = temp.get(1);
                     if (qTitle.contains(desc))
-                        qTitle = qTitle.replaceFirst(desc, "").trim();
+                        qTitle = qTitle.replaceFirst(Pattern.quote(desc), "").trim();
                     List<List<String>> tempA = new ArrayList<>();
 
                     ArrayList<String> titleInfo = new ArrayList<>();
@@ -539,10 +539,9 @@ class GoogleParser {
 
     /* Parses Google links from html content */
     private static Map<String, String> parseGoogleLinks(String html) throws IOException {
-        // Each result's title block is paired with the next snippet span, in order. Because a
-        // HashMap is used, output order is not preserved and identical title blocks collapse into
-        // one entry.
-        Map<String, String> resultMap = new HashMap<String, String>();
+        // Each result's title block is paired with the next snippet span, in order. A
+        // LinkedHashMap keeps the page's order; identical title blocks collapse into one entry.
+        Map<String, String> resultMap = new LinkedHashMap<String, String>();
         int linkIndex = 0;
         try {
             int contentIndex = 0;
@@ -571,7 +570,8 @@ class GoogleParser {
                 resultMap.put(linkUrlText, contentUrlText);
             }
         } catch (IndexOutOfBoundsException e) {
-            throw new IOException("Failed to parse Google links.");
+            // A block without its closing tag or snippet end stops the parse; the results read
+            // before it are kept.
         }
         return resultMap;
     }
@@ -663,11 +663,14 @@ class GoogleParser {
             // line of text.
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                html.append(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    html.append(inputLine);
+                }
+            } finally {
+                in.close();
+                conn.disconnect();
             }
-            in.close();
-            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             // Callers get null on any failure, never a partial page.

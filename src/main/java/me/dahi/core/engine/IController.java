@@ -52,7 +52,8 @@ public interface IController {
     void updateParamView(JSONObject jsonObject);
 
     /**
-     * Receives the object built by GoogleParser.getResults, which is empty when parsing failed.
+     * Receives the object built by GoogleParser.getResults, which is empty when the download or
+     * parsing failed.
      */
     void setSearchResults(JSONObject jsonObject);
 

@@ -149,8 +149,7 @@ public class NewDahiController {
                 if (detail.has("messages")) {
                     viewNode.put("messages", detail.getJSONArray("messages"));
                 }
-                // A JSON null "params" is skipped here, but the update branch below would throw on
-                // it.
+                // A JSON null "params" is skipped here, as in the update branch below.
                 if (detail.has("params") && !detail.isNull("params")) {
                     viewNode.put("params", detail.getJSONObject("params"));
                 }
@@ -173,7 +172,9 @@ public class NewDahiController {
             }
 
         } else {
-            JSONObject params = result.getJSONObject("detail").getJSONObject("params");
+            JSONObject params = result.getJSONObject("detail").optJSONObject("params");
+            if (params == null)
+                return;
             Iterator<String> paramsIter = params.keys();
             while (paramsIter.hasNext()) {
                 String field = paramsIter.next();

@@ -84,7 +84,7 @@ class OldVoice  implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
 				}
 				else
 				{
-					temp = what1.substring(i, what1.length()-1);
+					temp = what1.substring(i, what1.length());
 				}
 				this.pending_list.add(temp);
 			}
@@ -228,6 +228,7 @@ class OldVoice  implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
     	        this.player.release();
     	        this.player=null;
     	        this.pending_list.clear();
+    	        for(MediaPlayer pending : this.pending_players) pending.release();
     	        this.pending_players.clear();
         	}
     	}
@@ -242,7 +243,7 @@ class OldVoice  implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
 	public void onCompletion(MediaPlayer mediaPlayer) 
 	{
 		// With queued players left, the finished one is released and the next becomes current;
-		// speaking is reported done only after the last one.
+		// the last one is released too, and only then is speaking reported done.
 		if(this.pending_players.size()>0)
 		{
 			mediaPlayer.release();
@@ -250,6 +251,8 @@ class OldVoice  implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
 		}
 		else
 		{
+			mediaPlayer.release();
+			this.player = null;
 			voice.onSpeakingDone(null,"", null,flags);
 		}
 	}

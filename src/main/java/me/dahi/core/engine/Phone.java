@@ -167,6 +167,7 @@ public class Phone
 				Log.d("Phone", "name: " + name + " || number :" + phoneNumber);
 				if (name != null && name.matches("[A-Za-zğüşıöçĞÜŞİÖÇ0-9 ]*")) map.put(name, phoneNumber);
 			}
+			phones.close();
 		}
 		AppStaticVariables.contactsTreeMap=new TreeMap<String,String>(map);
 		return AppStaticVariables.contactsTreeMap;
@@ -185,7 +186,7 @@ public class Phone
 		{
 			name = entry.getKey();
 			String temp=entry.getValue().replace(" ", "");
-			if(number.contains(temp)||temp.contains(number)) {
+			if(!number.isEmpty() && (number.contains(temp)||temp.contains(number))) {
 				Log.d("Phone", "getName: AHANDABULDUM "+name +", "+temp);
 				return name;
 			}
