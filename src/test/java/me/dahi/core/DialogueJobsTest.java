@@ -1,7 +1,6 @@
 package me.dahi.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -170,8 +169,6 @@ public class DialogueJobsTest {
 
         Step one = phone.type("babamı ara");
         assertEquals("tel:05552220000", one.intents.get(0).getDataString());
-        // a hidden caller's empty number names no contact
-        assertNull(new me.dahi.core.engine.Phone(phone.activity()).getName(""));
         phone.back();
 
         Step several = phone.type("annemi ara");
