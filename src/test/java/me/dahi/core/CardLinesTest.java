@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 import device.Phone;
 import device.Step;
 import me.dahi.core.engine.StaticVariables;
+import me.dahi.core.entities.Card;
+import me.dahi.core.entities.Line;
 
 /** Jobs 29-31: the line kinds of replies and searches, the film card, read-aloud, taps, yes/no and ad lines. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +105,14 @@ public class CardLinesTest {
         assertTrue(phone.tap("saat kaç").spoken.get(0).startsWith("Saat "));
         phone.type("tarkan kimdir");
         assertEquals("Bunu henüz bilmiyorum: yine sensiz", phone.tap("Yine Sensiz").spoken.get(0));
+
+        // a card of read-aloud lines alone: the second one reads too
+        Card reads = new Card();
+        reads.lines.add(new Line(new JSONObject().put("text", "İkinci haber."), "player"));
+        reads.lines.add(new Line(new JSONObject().put("text", "Birinci haber."), "player"));
+        ((DahiActivity) phone.activity()).createTopCard(reads);
+        phone.waitFor(0.5);
+        DahiActivity.CurrentHolder.PlayTexts.get(1).performClick();
+        assertEquals("İkinci haber.", phone.waitFor(1).spoken.get(0));
     }
 }

@@ -176,16 +176,16 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                     value = "";
                     TextMap.put(name, true);
                 } else if (value.startsWith(click)) {
-                    String[] split = value.split(click);
+                    String[] split = value.split(Pattern.quote(click));
                     value = split[1];
                     TextMap.put(name, true);
                 } else if (value.endsWith(click)) {
-                    String[] split = value.split(click);
+                    String[] split = value.split(Pattern.quote(click));
                     TextMap.put(split[0], false);
                     TextMap.put(name, true);
                     value = "";
                 } else {
-                    String[] split = value.split(click);
+                    String[] split = value.split(Pattern.quote(click));
                     TextMap.put(split[0], false);
                     TextMap.put(name, true);
                     value = split[1];
@@ -469,6 +469,9 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
             if (!values.get(0).contentEquals("")) {
                 values.add(0,"");
                 othervalues.add(0,"");
+                // the selected index moves with its list, so a card bound again keeps its pick
+                if ((int)content[0] != -1)
+                    content[0] = (int)content[0] + 1;
             }
         }
 
@@ -487,7 +490,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                 @Override
                 public void run() {
                     try {
-                        ValueSpinner.setSelection(index + 1);
+                        ValueSpinner.setSelection(index);
                     } catch (IndexOutOfBoundsException ie){
                         Log.e("Spinner","IndexOutOfBoundsException");
                     }
@@ -1842,7 +1845,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
         } else {
             int height_sum = 0;
             for (int i = 0; i < CardContent.getChildCount(); i++) {
-                if (CardContent.getChildAt(i + 2).equals(((View) textView.getParent()).getParent()))
+                if (CardContent.indexOfChild((View) ((View) textView.getParent()).getParent()) <= i + 2)
                     break;
                 height_sum += CardContent.getChildAt(i).getHeight();
             }

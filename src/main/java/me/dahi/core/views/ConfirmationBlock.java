@@ -82,7 +82,9 @@ public class ConfirmationBlock implements View.OnClickListener{
                     Pressed = true;
                     // The bar is shown full when the user confirms early; onCancelled pushes this
                     // value to the bar.
-                    CurrentProgress = 100;
+                    synchronized (this) {
+                        CurrentProgress = 100;
+                    }
                     task.cancel(true);
                     complete();
                 }
@@ -129,7 +131,9 @@ public class ConfirmationBlock implements View.OnClickListener{
         protected Object doInBackground(Object[] params) {
             CurrentProgress = 0;
             while (CurrentProgress<100) {
-                CurrentProgress++;
+                synchronized (ConfirmationBlock.this) {
+                    CurrentProgress++;
+                }
                 publishProgress();
                 try {
                     Thread.sleep(30);

@@ -63,6 +63,8 @@ public class CountDownView extends CountDownTimer {
 
     public void pause() {
         super.cancel();
+        // go_on builds a new timer with its own player
+        player.release();
     }
 
     /**
