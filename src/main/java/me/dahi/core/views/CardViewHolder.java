@@ -1595,7 +1595,8 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
             if (send_server) {
                 try {
                     JSONObject params = AppStaticVariables.activity.CurrentNode.getJSONObject("params");
-                    JSONObject param = params.getJSONObject(key);
+                    // the line's key is the param's key without braces
+                    JSONObject param = params.has(key) ? params.getJSONObject(key) : params.getJSONObject("{" + key + "}");
                     AppStaticFunctions.getSelected(param);
                     String oldselected = (String) AppStaticFunctions.getSelected(param)[1];
                     boolean required = true;
