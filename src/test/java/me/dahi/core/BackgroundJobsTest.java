@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.provider.AlarmClock;
 
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import me.dahi.core.demons.ConnectivityChangedReceiver;
 import me.dahi.core.demons.GCMIntentService;
@@ -112,21 +108,10 @@ public class BackgroundJobsTest {
 
     @Test
     public void headsetServiceListensOnTheButtonAndAnswersWithoutTheScreen() throws Exception {
-        // an app the server's own list lacks: only the phone's apps sent with the command name it
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.example.notes";
-        notes.applicationInfo = new android.content.pm.ApplicationInfo();
-        notes.applicationInfo.packageName = notes.packageName;
-        notes.applicationInfo.nonLocalizedLabel = "Notlar";
-        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.installPackage(notes);
-        ComponentName main = new ComponentName(notes.packageName, "com.example.notes.Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
         phone.agree();
         phone.allow();
+        // an app the server's own list lacks: only the phone's apps sent with the command name it
+        phone.installApp("com.example.notes", "Notlar");
         phone.type("kulaklık modunu aç");
         assertTrue(phone.back().lines.contains("home screen"));
 
