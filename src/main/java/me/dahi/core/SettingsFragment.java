@@ -267,8 +267,8 @@ public class SettingsFragment extends Fragment {
         try {
             // Failures are logged and ignored, so detaching never throws here.
             AppStaticVariables.activity.mNavigationDrawerFragment.closeDrawer();
-        } catch (Exception ignored) {
-            Log.e("SettingsFragment", ignored.getMessage());
+        } catch (Exception e) {
+            Log.e("SettingsFragment", e.getMessage());
         }
     }
 
