@@ -111,7 +111,7 @@ public class ContactFragment extends Fragment {
 	private JSONArray setResults(String text) {
 		JSONArray array = new JSONArray();
 		// Spaces are removed from the search as from the candidate text.
-		String s1 = withoutDiacritics(text).replace("ı", "i").replace(" ", "");
+		String query = withoutDiacritics(text).replace("ı", "i").replace(" ", "");
 		if (values != null) {
 			SearchResults.removeAllViews();
 			LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -136,7 +136,7 @@ public class ContactFragment extends Fragment {
 					}
 					String check = value.replace(" ", "");
 					check = withoutDiacritics(check).replace("ı", "i");
-					if (check.contains(s1)) {
+					if (check.contains(query)) {
 						ValueText.setText(value);
 						for (int k = 0; k < selecteds.length(); k++) {
 							if (key.contentEquals(selecteds.getString(k))) {
