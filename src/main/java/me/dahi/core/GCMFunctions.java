@@ -22,7 +22,7 @@ public class GCMFunctions {
     public String getRegistrationId(Context context){
         String device_id = readRegistrationId(context);
         if (device_id.contentEquals("")) {
-            device_id = registerInMainThread(context);
+            device_id = register(context);
         }
         return device_id;
     }
@@ -38,7 +38,7 @@ public class GCMFunctions {
         return registrationId;
     }
 
-    private String registerInMainThread(Context context) {
+    private String register(Context context) {
         String regid = "";
         try {
             if (gcm == null) {
