@@ -76,7 +76,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
             }
         }
 
-        SharedPreferences prefs = context.getSharedPreferences("dahi.demons.prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
 		
 		// Starting needs three things: a headset, the app not running, and either the useservice
 		// or the headset preference set.

@@ -113,7 +113,7 @@ public class RecognitionService extends Service implements IController, MediaPla
 
     public void bindNotification(Intent intent){
         if (intent.hasExtra("mode")) {
-            SharedPreferences settings = getSharedPreferences("dahi.demons.prefs", 0);
+            SharedPreferences settings = getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
 
             Voice.setDefaultLang(getResources().getConfiguration().locale.getLanguage());
             Voice.setDefaultTTS(PrefManager.readArrayPref(settings, "dahi.demons.prefs.tts"));
@@ -353,7 +353,7 @@ public class RecognitionService extends Service implements IController, MediaPla
             String title_text = "";
             String sub_text = "";
 
-            SharedPreferences settings = getSharedPreferences("dahi.demons.prefs", 0);
+            SharedPreferences settings = getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
             if(settings.getBoolean("dahi.demons.prefs.useservice",false)){
                 title_text = "Dahi : Otomatik uyanma aktif";
                 recognitionBackground.listen();
@@ -422,7 +422,7 @@ public class RecognitionService extends Service implements IController, MediaPla
                         startService(service);
                     }
 
-                    SharedPreferences settings = getSharedPreferences("dahi.demons.prefs", 0);
+                    SharedPreferences settings = getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
                     if (settings.getBoolean("dahi.demons.prefs.useservice", false)) {
                         recognitionBackground.listen();
                     }
@@ -475,7 +475,7 @@ public class RecognitionService extends Service implements IController, MediaPla
         listener.listen();
 
         String sub_text = "";
-        SharedPreferences settings = getSharedPreferences("dahi.demons.prefs", 0);
+        SharedPreferences settings = getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
         if(mAudioManager.isWiredHeadsetOn() && AppStaticFunctions.readBooleanPref(settings, "dahi.demons.prefs.action.headset",false))
             sub_text = "Kulaklık tuşu aktif";
 

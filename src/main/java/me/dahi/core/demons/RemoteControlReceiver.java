@@ -18,7 +18,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences settings = context.getSharedPreferences("dahi.demons.prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
 
         Log.i("RemoteControl", "onReceive");
 
