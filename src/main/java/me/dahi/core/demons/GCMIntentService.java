@@ -121,9 +121,9 @@ public class GCMIntentService extends IntentService {
 
 		    		mBuilder.setContentIntent(contentIntent);
 		    		
-		    		// The id 1 equals NOTIFICATION_ID, so each push replaces the previous
+		    		// The fixed NOTIFICATION_ID makes each push replace the previous
 		    		// notification instead of stacking.
-		    		mNotificationManager.notify(1, mBuilder.build());
+		    		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 		    		
 		    		// A failure playing the sound is caught here, so it cannot undo the
 		    		// notification already posted.
