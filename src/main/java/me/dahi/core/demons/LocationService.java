@@ -80,7 +80,7 @@ public class LocationService extends IntentService implements LocationListener {
     @Override
     protected void onHandleIntent(Intent intent) {
         prefs = getApplicationContext().getSharedPreferences("dahi.demons.prefs", Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("dahi.demons.prefs.start", true).apply();
+        prefs.edit().putBoolean(START_KEY, true).apply();
         
         // State is cleared so values from an earlier run cannot leak in. Only a fix found during
         // this run gets saved.
