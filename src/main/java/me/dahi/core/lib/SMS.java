@@ -127,8 +127,8 @@ public class SMS {
             // spaces and parentheses being allowed characters.
             String phoneNumber = " (" + cur.getString(cur.getColumnIndex("address")) + ") ";
 
-            String huhu = "From : " + phoneNumber + "\nDate Sent: " + smsDate + "\nMessage : " + smsBody + "\n";
-            Log.d("SMS", huhu);
+            String summary = "From : " + phoneNumber + "\nDate Sent: " + smsDate + "\nMessage : " + smsBody + "\n";
+            Log.d("SMS", summary);
 
             Message message = new Message();
             message.body = smsBody;
