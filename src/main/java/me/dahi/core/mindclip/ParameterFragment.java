@@ -90,12 +90,12 @@ public class ParameterFragment extends Fragment {
                 JSONObject value = array.getJSONObject(i);
                 // Rows are identified by "key" when present, otherwise by "text"; reloadSelecteds
                 // has to look rows up the same way or it gets null views.
-                Object string = value.getString("text");
+                Object key = value.getString("text");
                 if(value.has("key")){
-                    string = value.get("key");
+                    key = value.get("key");
                 }
                 // "selected" counts by presence only, so a value of false still shows as selected.
-                createArrayParameter(value.getString("text"), string, value.has("selected"), inflater);
+                createArrayParameter(value.getString("text"), key, value.has("selected"), inflater);
             }
         } catch (JSONException e) {
             Log.e("Values read failed", e.getMessage());
