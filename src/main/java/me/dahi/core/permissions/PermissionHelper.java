@@ -207,8 +207,8 @@ public class PermissionHelper {
                                         // After a denial, a false rationale flag means the user
                                         // chose "don't ask again", so only the settings screen can
                                         // grant the permission now.
-                                        boolean r = ActivityCompat.shouldShowRequestPermissionRationale(request.getPermissionActivity(), request.getPermission()[index]);
-                                        if (!r) {
+                                        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(request.getPermissionActivity(), request.getPermission()[index]);
+                                        if (!showRationale) {
                                             AlertDialog dialog = PermissionHelper.createDialog(request.getPermissionActivity(), "Bir daha sorma seçeneğini işaretlediğiniz için bu izni ancak ayarlar ekranından onaylayabilirsiniz.");
                                             dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Ayarlara Git", new DialogInterface.OnClickListener() {
                                                 @Override
