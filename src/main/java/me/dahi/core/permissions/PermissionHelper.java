@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.util.HashMap;
 import java.util.Locale;
 
 import me.dahi.core.AppStaticFunctions;
@@ -48,8 +47,6 @@ public class PermissionHelper {
      * Puts a "permission_<name>" flag into extra for each permission requested by the package.
      */
     public static JSONObject getGrantedPermissions(String appPackage, JSONObject extra) {
-        // The map is created and dropped at once, so this line has no effect.
-        new HashMap<>();
         try {
             // Any failure here, such as an unknown package, is swallowed, and extra is returned
             // with whatever entries were put before the failure.
