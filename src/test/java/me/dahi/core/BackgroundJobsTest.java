@@ -28,7 +28,7 @@ import me.dahi.core.engine.StaticVariables;
 import device.Phone;
 import device.Step;
 
-/** Jobs 32-35: push messages, the headset listening service, the location log, connectivity. */
+/** Push messages, the headset listening service, the location log, connectivity. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

@@ -19,7 +19,7 @@ import me.dahi.core.engine.StaticVariables;
 import me.dahi.core.entities.Card;
 import me.dahi.core.entities.Line;
 
-/** Jobs 29-31: the line kinds of replies and searches, the film card, read-aloud, taps, yes/no and ad lines. */
+/** The line kinds of replies and searches, the film card, read-aloud, taps, yes/no and ad lines. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardLinesTest {

@@ -23,7 +23,7 @@ import device.Phone;
 import device.Step;
 import me.dahi.core.engine.StaticVariables;
 
-/** Jobs 5-8: a reply that asks back, cards sent back, confirm and wait operations, a contact in a reply. */
+/** A reply that asks back, cards sent back, confirm and wait operations, a contact in a reply. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialogueJobsTest {

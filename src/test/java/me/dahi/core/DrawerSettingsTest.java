@@ -24,7 +24,7 @@ import device.Phone;
 import device.Step;
 import me.dahi.core.entities.NavigationItem;
 
-/** Jobs 9 and 10: the navigation drawer and the Settings screen. */
+/** The navigation drawer and the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerSettingsTest {
 

@@ -40,7 +40,7 @@ import device.Phone;
 import device.Step;
 import me.dahi.core.lib.Flashlight;
 
-/** Jobs 11-26: the operations of DahiActivity.applyOperation, each run from a typed command. */
+/** The operations of DahiActivity.applyOperation, each run from a typed command. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationJobsTest {
 

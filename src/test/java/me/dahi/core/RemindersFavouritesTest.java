@@ -20,7 +20,7 @@ import java.util.Scanner;
 
 import device.Phone;
 
-/** Jobs 36 and 37: reminders and favourites, opened from the Settings screen. */
+/** Reminders and favourites, opened from the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersFavouritesTest {
 
@@ -99,7 +99,7 @@ public class RemindersFavouritesTest {
         phone.allow();
         phone.grant("READ_CONTACTS");
         phone.contact("Ayşe Yılmaz", "05551234567");
-        // What job 8 remembers after a contact is picked.
+        // What the contact picker remembers when a name in a reply matches several contacts.
         AppStaticFunctions.addFavorite("Annem", "05551234567");
         AppStaticFunctions.addFavorite("Patron", "05329876543");
         phone.tap("image_nav");

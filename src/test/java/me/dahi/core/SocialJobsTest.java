@@ -18,7 +18,7 @@ import java.io.PrintStream;
 import device.Phone;
 import device.Step;
 
-/** Jobs 27 and 28: unread mail read aloud, posts to Facebook and Twitter, the log-in commands. */
+/** Unread mail read aloud, posts to Facebook and Twitter, the log-in commands. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
 

@@ -24,7 +24,7 @@ import device.Phone;
 import device.Step;
 import me.dahi.core.engine.StaticVariables;
 
-/** Jobs 1-4: the agreement, the main screen's start, a typed and a spoken command, and the recognizer's errors. */
+/** The agreement, the main screen's start, a typed and a spoken command, and the recognizer's errors. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
