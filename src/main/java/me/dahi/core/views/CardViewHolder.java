@@ -1265,7 +1265,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
 
                     if(key.contentEquals("sembol")) {
                         ImageView icon = new ImageView(AppStaticVariables.activity);
-                        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(0, (int) 60);
+                        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(0, 60);
                         subParams.weight = 1;
                         icon.setLayoutParams(subParams);
                         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
