@@ -314,25 +314,25 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
 
         LinearLayout NewLine = (LinearLayout) AppStaticVariables.inflater.inflate(R.layout.line_carousel_text, null);
 
-        final HorizontalMenu ValueSpinner = (HorizontalMenu) NewLine.findViewById(R.id.carousel);
+        final HorizontalMenu ValueMenu = (HorizontalMenu) NewLine.findViewById(R.id.carousel);
 
         List<String> values = (List<String>) content[2];
         List<String> othervalues = (List<String>) content[3];
 
-        ValueSpinner.show_indicator = true;
+        ValueMenu.show_indicator = true;
 
-        ValueSpinner.current_index = (int)content[0];
+        ValueMenu.current_index = (int)content[0];
 
-        ValueSpinner.setTexts(values);
+        ValueMenu.setTexts(values);
 
         if(othervalues.size() == values.size())
-            ValueSpinner.setTags(othervalues);
+            ValueMenu.setTags(othervalues);
         else
-            ValueSpinner.setTags(values);
+            ValueMenu.setTags(values);
 
-        ValueSpinner.tag_tail = tail;
+        ValueMenu.tag_tail = tail;
 
-        ValueSpinner.setOnItemSelectedListener(new HorizontalMenu.OnItemSelectedListener() {
+        ValueMenu.setOnItemSelectedListener(new HorizontalMenu.OnItemSelectedListener() {
             @Override
             public void itemSelected(HorizontalMenu menu, int index, String tag) {
                 if(!tag.contentEquals("")) {
@@ -344,10 +344,10 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
             }
         });
 
-        ValueSpinner.post(new Runnable() {
+        ValueMenu.post(new Runnable() {
             @Override
             public void run() {
-                View view = ValueSpinner.getViewForIndex(ValueSpinner.current_index);
+                View view = ValueMenu.getViewForIndex(ValueMenu.current_index);
                 if (view == null) {
                     return;
                 }
@@ -356,11 +356,11 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                 if(scroll < 0) {
                     scroll = 0;
                 }
-                ValueSpinner.scrollTo(scroll,0);
+                ValueMenu.scrollTo(scroll,0);
             }
         });
 
-        ViewsMap.put(key, ValueSpinner);
+        ViewsMap.put(key, ValueMenu);
 
         CardContent.addView(NewLine, 0);
     }
@@ -549,11 +549,11 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                 CardViewHolder.this.onTouch(v, event);
                 SearchTextView textview = (SearchTextView)v;
 
-                ContactFragment webFragment = ContactFragment.newInstance();
-                webFragment.values = textview.data;
-                webFragment.callback = textview;
+                ContactFragment contactFragment = ContactFragment.newInstance();
+                contactFragment.values = textview.data;
+                contactFragment.callback = textview;
                 FragmentTransaction transaction = AppStaticVariables.activity.getSupportFragmentManager().beginTransaction();
-                transaction.add(R.id.frame_content, webFragment,"SEARCH_TAG");
+                transaction.add(R.id.frame_content, contactFragment,"SEARCH_TAG");
                 transaction.addToBackStack(null);
                 try {
                     transaction.commit();
@@ -1651,8 +1651,8 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                             AppStaticVariables.activity.CurrentNode = AppStaticFunctions.replace(AppStaticVariables.activity.CurrentNode,oldselected, timeTextView.getText().toString()) ;
                     }
                     else if (view instanceof SearchTextView) {
-                        SearchTextView spinner = (SearchTextView) view;
-                        String selectedValue = spinner.key;
+                        SearchTextView searchTextView = (SearchTextView) view;
+                        String selectedValue = searchTextView.key;
                         if(required && (selectedValue == null || selectedValue.contentEquals(""))) {
                             AppMsg.cancelAll();
                             AppMsg toast = AppMsg.makeText(AppStaticVariables.activity, R.string.please_select, AppMsg.STYLE_ALERT);
@@ -1665,18 +1665,18 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                         JSONArray newvalues = AppStaticFunctions.setSelected(param.getJSONArray("values"),selectedValue);
                         param.put("values", newvalues);
                     } else if (view instanceof DateTextView) {
-                        DateTextView timeTextView = (DateTextView) view;
+                        DateTextView dateTextView = (DateTextView) view;
 
                         if(oldselected.contentEquals(""))
-                            AppStaticVariables.activity.CurrentNode = AppStaticFunctions.replace(AppStaticVariables.activity.CurrentNode, "{" + key + "}", timeTextView.getText().toString());
+                            AppStaticVariables.activity.CurrentNode = AppStaticFunctions.replace(AppStaticVariables.activity.CurrentNode, "{" + key + "}", dateTextView.getText().toString());
                         else
-                            AppStaticVariables.activity.CurrentNode = AppStaticFunctions.replace(AppStaticVariables.activity.CurrentNode,oldselected, timeTextView.getText().toString()) ;
+                            AppStaticVariables.activity.CurrentNode = AppStaticFunctions.replace(AppStaticVariables.activity.CurrentNode,oldselected, dateTextView.getText().toString()) ;
                     } else if (view instanceof DateTimeTextView) {
-                        DateTimeTextView timeTextView = (DateTimeTextView) view;
+                        DateTimeTextView dateTimeTextView = (DateTimeTextView) view;
                         if(oldselected.contentEquals(""))
-                            AppStaticVariables.activity.CurrentNode = AppStaticFunctions.replace(AppStaticVariables.activity.CurrentNode, "{" + key + "}", timeTextView.getText().toString());
+                            AppStaticVariables.activity.CurrentNode = AppStaticFunctions.replace(AppStaticVariables.activity.CurrentNode, "{" + key + "}", dateTimeTextView.getText().toString());
                         else
-                            AppStaticVariables.activity.CurrentNode = AppStaticFunctions.replace(AppStaticVariables.activity.CurrentNode,oldselected, timeTextView.getText().toString()) ;
+                            AppStaticVariables.activity.CurrentNode = AppStaticFunctions.replace(AppStaticVariables.activity.CurrentNode,oldselected, dateTimeTextView.getText().toString()) ;
                     }
 
 
@@ -1708,8 +1708,8 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                     TimeTextView timeTextView = (TimeTextView) view;
                     inputs.put(timeTextView.getText());
                 } else if (view instanceof SearchTextView) {
-                    SearchTextView spinner = (SearchTextView) view;
-                    String selectedValue = spinner.key;
+                    SearchTextView searchTextView = (SearchTextView) view;
+                    String selectedValue = searchTextView.key;
                     if (selectedValue != null && !selectedValue.contentEquals("")) {
                         inputs.put(selectedValue);
                     } else {
@@ -1722,11 +1722,11 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                         break;
                     }
                 } else if (view instanceof DateTextView) {
-                    DateTextView timeTextView = (DateTextView) view;
-                    inputs.put(timeTextView.getText());
+                    DateTextView dateTextView = (DateTextView) view;
+                    inputs.put(dateTextView.getText());
                 } else if (view instanceof DateTimeTextView) {
-                    DateTimeTextView timeTextView = (DateTimeTextView) view;
-                    inputs.put(timeTextView.getText());
+                    DateTimeTextView dateTimeTextView = (DateTimeTextView) view;
+                    inputs.put(dateTimeTextView.getText());
                 } else if (view instanceof CustomCheckBox) {
                     CustomCheckBox check = (CustomCheckBox) view;
                     inputs.put(!check.isSelected());
@@ -1743,7 +1743,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                     int i = mes ? 1 : 0;
                     try {
                         String nameornumber = inputs.get(i).toString();
-                        String temp = inputs.get(0).toString();
+                        String message = inputs.get(0).toString();
                         Phone phone = new Phone(AppStaticVariables.context);
                         String number = phone.getNumber(nameornumber);
                         if(number == null) {
@@ -1751,7 +1751,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                         }
                         inputs.put(0, number);
                         if(mes) {
-                            inputs.put(1, temp);
+                            inputs.put(1, message);
                         }
                         AppStaticVariables.activity.applyOperation(method, inputs);
                     } catch (JSONException e) {}
