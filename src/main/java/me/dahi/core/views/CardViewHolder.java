@@ -1529,9 +1529,6 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                                         // action://method?arg=value links run a local operation
                                         if(type.contentEquals("action")) {
                                             String method = uri.getHost();
-                                            uri.getAuthority();
-                                            uri.getPath();
-                                            uri.getEncodedPath();
                                             Set<String> args = uri.getQueryParameterNames();
                                             JSONArray inputs = new JSONArray();
                                             for(String arg : args) {
@@ -1597,7 +1594,6 @@ public class CardViewHolder extends RecyclerView.ViewHolder implements View.OnTo
                     JSONObject params = AppStaticVariables.activity.CurrentNode.getJSONObject("params");
                     // the line's key is the param's key without braces
                     JSONObject param = params.has(key) ? params.getJSONObject(key) : params.getJSONObject("{" + key + "}");
-                    AppStaticFunctions.getSelected(param);
                     String oldselected = (String) AppStaticFunctions.getSelected(param)[1];
                     boolean required = true;
                     if(param.has("extra")) {
