@@ -273,7 +273,7 @@ public class NavigationDrawerFragment extends Fragment{
         /**
          * Called when an item in the navigation drawer is selected.
          */
-        void onNavigationDrawerItemSelected(Object titles);
+        void onNavigationDrawerItemSelected(Object item);
     }
 
     /**
