@@ -68,8 +68,7 @@ class StaticFunctions
 	protected static JSONObject replace(JSONObject node,String from,String to) throws JSONException
 	{
 		Log.d("dahi replace", from + " " + to);
-		String relpaced=node.toString().replace(from, to);
-		JSONObject ret=new JSONObject(relpaced);
-		return ret;
+		String replaced=node.toString().replace(from, to);
+		return new JSONObject(replaced);
 	}
 }
