@@ -213,7 +213,7 @@ class DahiController {
 				Set<String> contacts = phone.getNumberList(paramName);
 				// Exactly one phone number is treated as a unique match.
 				if (contact == null && contacts.size() == 1) {
-					contact = (String) contacts.iterator().next();
+					contact = contacts.iterator().next();
 				}
 				if (contact == null) {
 					contacts = phone.findFirstNameWithList(paramName);
