@@ -28,18 +28,18 @@ class DahiController {
 				case "/getCategory":
 						// Clears any queued voice before the category result is shown.
 						Voice.next_voice=null;
-						JSONObject object_result=response.getJSONObject("result");
-	    				StaticVariables.CurrentController.setParamViews(object_result,false);
-	    				analysesResponse(object_result);
+						JSONObject category_result=response.getJSONObject("result");
+	    				StaticVariables.CurrentController.setParamViews(category_result,false);
+	    				analysesResponse(category_result);
 	    				break;
 				case "/getDetail":
-						JSONObject object_result2=response.getJSONObject("result");
-	    				DahiController.this.analysesAskUserResponse(object_result2);
+						JSONObject detail_result=response.getJSONObject("result");
+	    				DahiController.this.analysesAskUserResponse(detail_result);
 	    				break;
 				case "/callCommon":
-						JSONObject object_result3=response.getJSONObject("result");
-	    			    StaticVariables.CurrentController.setParamViews(object_result3,false);
-	    			    analysesResponse(object_result3);
+						JSONObject common_result=response.getJSONObject("result");
+	    			    StaticVariables.CurrentController.setParamViews(common_result,false);
+	    			    analysesResponse(common_result);
 	    				break;
 				case "/callBeginning":
 						JSONArray array_result=response.getJSONArray("result");
