@@ -32,7 +32,7 @@ public interface IController {
 
     boolean applyOperation(String command, JSONArray params);
 
-    void runConfirmation(String checkTag1, JSONArray checkTag2, List<String> extraParamsList);
+    void runConfirmation(String method, JSONArray inputs, List<String> texts);
 
     void callAction(String command);
 
