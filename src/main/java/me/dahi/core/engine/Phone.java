@@ -60,9 +60,9 @@ public class Phone
 	
 	
 	
-    public static boolean checkSIM(Context activity1)
+    public static boolean checkSIM(Context context)
     {
-    	TelephonyManager tm = (TelephonyManager) activity1.getSystemService(Context.TELEPHONY_SERVICE);
+    	TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     	return (tm.getSimState() != TelephonyManager.SIM_STATE_ABSENT);
     }
 	
