@@ -125,10 +125,10 @@ class RecognitionBackground implements Recognizer.Listener
 	@Override
 	public void onError(Recognizer recognizer, SpeechError speechError)
 	{
-		final int s_errorCode = speechError.getErrorCode();
-        Log.i("Recognition Service","" + "error " + s_errorCode + ":" + speechError.getErrorDetail());
+		final int errorCode = speechError.getErrorCode();
+        Log.i("Recognition Service","" + "error " + errorCode + ":" + speechError.getErrorDetail());
 		// Error code 5 ends the loop; every other error restarts listening.
-		if(s_errorCode != 5)restart();
+		if(errorCode != 5)restart();
 	}
 
 }
