@@ -67,16 +67,16 @@ class OldVoice  implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
 		flags = _flags;		
 		lang = _lang;
 		String temp;
-		String what1 = cleanStringForGoogleVoice(what.toLowerCase());
+		String cleaned = cleanStringForGoogleVoice(what.toLowerCase());
 		// Texts over 90 characters are cut at the last space inside each 89-character window,
 		// giving chunks that are played in turn.
-		if(what1.length()>90)
+		if(cleaned.length()>90)
 		{
-			for(int i=0;i<what1.length();i+=90)
+			for(int i=0;i<cleaned.length();i+=90)
 			{
-				if(i+89 < what1.length())
+				if(i+89 < cleaned.length())
 				{
-					String chunk = what1.substring(i, i+89);
+					String chunk = cleaned.substring(i, i+89);
 					temp = chunk.substring(0, chunk.lastIndexOf(32));
 					// Offsetting by -90 cancels the loop's +90, so the next chunk starts at that
 					// space; e.g. a space at index 80 of the window makes the next i equal 80.
@@ -84,17 +84,17 @@ class OldVoice  implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
 				}
 				else
 				{
-					temp = what1.substring(i, what1.length());
+					temp = cleaned.substring(i, cleaned.length());
 				}
 				this.pending_list.add(temp);
 			}
 			// The first chunk plays now; the rest stay queued for onPrepared.
-			what1 = this.pending_list.remove(0);
+			cleaned = this.pending_list.remove(0);
 		}
 		URI uri;
 		try {
 			String url = StaticVariables.ttsURL.replace("{language}", _lang);
-			url = url.replace("{query}", what1);
+			url = url.replace("{query}", cleaned);
 			// The whole URL is lowercased and spaces are percent-encoded after the query is
 			// inserted.
 			uri = new URI(url.toLowerCase().replace(" ", "%20")) ;
@@ -113,11 +113,11 @@ class OldVoice  implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
 	
 	private URI getURI(String s)
 	{
-		String s1 = cleanStringForGoogleVoice(s.toLowerCase());
+		String cleaned = cleanStringForGoogleVoice(s.toLowerCase());
 		URI uri = null;
 		try {
 			String url = StaticVariables.ttsURL.replace("{language}", lang);
-			url = url.replace("{query}", s1);
+			url = url.replace("{query}", cleaned);
 			uri = new URI(url.toLowerCase().replace(" ", "%20")) ;
 		}
 		catch (URISyntaxException e)
