@@ -40,13 +40,13 @@ class GoogleParser {
     }
 
     /* Divides Google Search Results into seperate results information panel, carousel panel and search results */
-    public static String distSearchResult(String searchKey_, String searchLang) throws JSONException {
+    public static String distSearchResult(String searchKey, String searchLang) throws JSONException {
 
         JSONArray carouselR = new JSONArray();
 
         // A failed download returns null here, so toString() throws and getResults answers an
         // empty object rather than parsing an empty page.
-        String searchData = getGooglePage(searchKey_, searchLang).toString();
+        String searchData = getGooglePage(searchKey, searchLang).toString();
 
         // Everything below works on the right-hand panel only; when no "rhs" div exists this is
         // empty and the info panel yields no rows.
@@ -61,7 +61,7 @@ class GoogleParser {
         // tag is appended to the original query for a second page fetch.
         if (searchTags.size() > 1) {
             searchTag = searchTags.get(0);
-            String subSearchData = getGooglePage(searchKey_ + " " + searchTag, searchLang).toString();
+            String subSearchData = getGooglePage(searchKey + " " + searchTag, searchLang).toString();
             String carouselPanel = getDataFromTags("<g-scrolling-carousel", "g-scrolling-carousel", subSearchData);
             List<JSONArray> carouselResult = getCarouselResults(carouselPanel);
             // getCarouselResults returns at most one array, so taking index 0 keeps the single
@@ -70,7 +70,7 @@ class GoogleParser {
                 carouselR = carouselResult.get(0);
         }
 
-        return makeJsonSearchData(searchKey_, searchLang, searchData, infoPanelResult, carouselR, searchTag);
+        return makeJsonSearchData(searchKey, searchLang, searchData, infoPanelResult, carouselR, searchTag);
     }
 
     public static String makeJsonSearchData(String searchKey, String searchLang, String searchData, List<List<String>> infoPanelResult, JSONArray carouselResult, String searchTag) throws JSONException {
@@ -144,7 +144,7 @@ class GoogleParser {
             List<String> rrows = new ArrayList<>();
 
             // Known panel class variants are renamed to the plain "mod" class so a single start
-            // tag in line 133 matches all of them.
+            // tag below matches all of them.
             if (infoPanelHtml.contains("<div class=\"_tN _U1i mod\""))
                 infoPanelHtml = infoPanelHtml.replace("<div class=\"_tN _U1i mod\"", "<div class=\"mod\"");
             if (infoPanelHtml.contains("<div class=\"NFQFxe mod\""))
