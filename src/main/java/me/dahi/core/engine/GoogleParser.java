@@ -463,12 +463,12 @@ class GoogleParser {
 
             elementCounter++;
 
-            String row2 = "";
+            String spanHtml = "";
             for (int j = divStartIndex; j < divEndIndex && row.length() > j; j++) {
-                row2 += row.charAt(j);
+                spanHtml += row.charAt(j);
             }
 
-            String hStr = html2text(row2).trim();
+            String hStr = html2text(spanHtml).trim();
 
             if (!hStr.isEmpty()) {
                 // drop a trailing colon from the first element
@@ -481,7 +481,7 @@ class GoogleParser {
                 // From the second span on, link texts are wrapped in <s> tags so the client can
                 // show them as links.
                 if (elementCounter > 1) {
-                    List<String> tempElements = getDataFromTagsAsList("<a class=\"fl\"", "a", row2);
+                    List<String> tempElements = getDataFromTagsAsList("<a class=\"fl\"", "a", spanHtml);
                     for (String item : tempElements) {
                         String cleanItem = html2text(item);
                         hStr = hStr.replace(cleanItem, "<s>" + cleanItem + "</s>");
