@@ -61,7 +61,7 @@ public class DahiRecognitionListener implements RecognitionListener {
 			Intent recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 					RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-			recognizerIntent.putExtra("calling_package",
+			recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
 					StaticVariables.CurrentController.getApplicationContext().getPackageName());
 			recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
 					StaticVariables.default_lang_iso);
@@ -128,7 +128,7 @@ public class DahiRecognitionListener implements RecognitionListener {
 	
 			StaticVariables.listening=false;
 			StaticVariables.CurrentController.setNotListenViews();
-		ArrayList<String> textMatchList = results.getStringArrayList("results_recognition");
+		ArrayList<String> textMatchList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		if (textMatchList != null) {
 			if (textMatchList.size() > 0) {
 				Log.d("RecognitionListener", "Result : " + textMatchList.get(0));
