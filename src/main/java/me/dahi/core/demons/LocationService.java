@@ -213,8 +213,8 @@ public class LocationService extends IntentService implements LocationListener {
 
             JSONObject item = new JSONObject();
 
-            // The format is year.month.day hour:minute with no zero padding. Month is +1 because
-            // Calendar months start at 0, so minute 7 prints as "7", not "07".
+            // The format is year.month.day hour:minute with no zero padding, so minute 7 prints as
+            // "7", not "07". Month is +1 because Calendar months start at 0.
             item.put("time", cal.get(Calendar.YEAR)+"."+(cal.get(Calendar.MONTH)+1)+"."+cal.get(Calendar.DAY_OF_MONTH)+" "+cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE));
             item.put("lat", LastLocation.getLatitude());
             item.put("lng", LastLocation.getLongitude());

@@ -278,8 +278,6 @@ public class AsyncHttpPost extends AsyncTask
     @Override
     protected void onPostExecute( Object OutputObject)
     {
-        String output = (String) OutputObject;
-
         AppStaticVariables.activity.runOnUiThread(new Runnable() {
             @Override
             public void run()

@@ -126,7 +126,7 @@ class RecognitionBackground implements Recognizer.Listener
 	public void onError(Recognizer recognizer, SpeechError speechError)
 	{
 		final int errorCode = speechError.getErrorCode();
-        Log.i("Recognition Service","" + "error " + errorCode + ":" + speechError.getErrorDetail());
+        Log.i("Recognition Service","error " + errorCode + ":" + speechError.getErrorDetail());
 		// Error code 5 ends the loop; every other error restarts listening.
 		if(errorCode != 5)restart();
 	}
