@@ -144,7 +144,6 @@ public class StartJobsTest {
         Step s = phone.say("orhan pamuk kimdir");
         assertFalse(ripple.isRippleAnimationRunning());
         assertEquals(s.toString(), Collections.singletonList("Orhan Pamuk hakkında bulduklarım."), s.spoken);
-        assertTrue(s.toString(), s.bottomCards.contains("Orhan Pamuk hakkında bulduklarım."));
         assertTrue(s.toString(), String.join("\n", s.bottomCards).contains("Orhan Pamuk, Türk romancı. 2006 Nobel"));
 
         // the speaker button while the answer is spoken: the answer stops at once and the microphone opens
@@ -153,6 +152,11 @@ public class StartJobsTest {
         assertFalse(StaticVariables.voice.iAmSpeaking);
         Step talk = phone.waitFor(0);
         assertTrue(talk.toString(), talk.lines.contains("microphone open (say ...)"));
+        // the reply's text is the list's first card; the list may have scrolled it up out of sight, so the person
+        // scrolls back to it
+        ((DahiActivity) phone.activity()).RecycleManager.scrollToPositionWithOffset(1, 0);
+        Step top = phone.waitFor(0);
+        assertTrue(top.toString(), top.bottomCards.contains("Orhan Pamuk hakkında bulduklarım."));
     }
 
     @Test
